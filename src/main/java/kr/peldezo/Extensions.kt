@@ -39,6 +39,10 @@ val Any.logger: Logger
         // logs under its own name.
         return Logger(this::class.java.simpleName)
     }
+
+@JvmName("getLoggerOf") fun Any.getLogger(): Logger = logger
+
+@JvmName("getLoggerFor") fun getLogger(any: Any): Logger = any.logger
 //-----------------------------------------------------------------------------
 /**
  * BehaviorSubject
@@ -54,6 +58,10 @@ fun <T : Any?> BehaviorSubject<Wrapper<T>>.getWrapperValue(): T? {
     // Returns null both before any emission and when the emitted Wrapper holds null.
     return value?.value
 }
+
+@JvmName("onNextNullableTo") fun <T : Any?> onNextNullable(subject: BehaviorSubject<Wrapper<T>>, value: T?) = subject.onNextNullable(value)
+
+@JvmName("getWrapperValueOf") fun <T : Any?> getWrapperValue(subject: BehaviorSubject<Wrapper<T>>): T? = subject.getWrapperValue()
 //-----------------------------------------------------------------------------
 
 /**
@@ -147,6 +155,8 @@ fun BaseAdapter.setBinding(context: Context, convertView: View?, layoutIdRes: In
 //-----------------------------------------------------------------------------
 val Activity.rootView: View
     get() = (findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
+
+@JvmName("getRootViewOf") fun getRootView(activity: Activity): View = activity.rootView
 //-----------------------------------------------------------------------------
 /**
  * progress bar
@@ -163,6 +173,10 @@ fun Fragment.showProgressBar() {
 fun Fragment.closeProgressBar() {
     activity?.closeProgressBar()
 }
+
+@JvmName("showProgressBarOf") fun showProgressBar(fragment: Fragment) = fragment.showProgressBar()
+
+@JvmName("closeProgressBarOf") fun closeProgressBar(fragment: Fragment) = fragment.closeProgressBar()
 //-----------------------------------------------------------------------------
 /**
  * snackbar show

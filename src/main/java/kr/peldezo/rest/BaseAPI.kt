@@ -15,7 +15,7 @@ open class BaseAPI {
         headerMap["Content-Type"] = "application/json"
         // Seven semicolon-separated fields, starting with the literal "A" as platform. Their order
         // must follow the app-info comment above.
-        headerMap["app-info"] = "A;" + ApplicationUtil.OSVersion + ";" + ApplicationUtil.getAppVersionName(context) + ";" + ApplicationUtil.deviceModel + ";" + ApplicationUtil.locale + ";" + PCommonUtil.getWidevineId(context) + ";" + ApplicationUtil.getFromInstalledMarket(context)
+        headerMap["app-info"] = "A;" + ApplicationUtil.getOSVersion() + ";" + ApplicationUtil.getAppVersionName(context) + ";" + ApplicationUtil.getDeviceModel() + ";" + ApplicationUtil.getLocale() + ";" + PCommonUtil.getWidevineId(context) + ";" + ApplicationUtil.getFromInstalledMarket(context)
         // Every call through here is a JSON POST.
         APIRequest(tag).requestPost(url, params, headerMap, callback)
     }

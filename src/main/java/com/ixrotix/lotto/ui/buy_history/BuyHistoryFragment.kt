@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.core.view.get
 import androidx.fragment.app.Fragment
@@ -14,8 +15,6 @@ import com.ixrotix.base.view.PBaseRecyclerViewAdapter
 import com.ixrotix.base.view.PBaseViewHolder
 import com.ixrotix.lotto.R
 
-import kotlinx.android.synthetic.main.fragment_buy_history.view.*
-import kotlinx.android.synthetic.main.item_history_header.view.*
 
 import kr.peldezo.getWrapperValue
 
@@ -34,7 +33,7 @@ class BuyHistoryFragment : Fragment() {
         val root = inflater.inflate(R.layout.fragment_buy_history, container, false)
 
         // 레이아웃 초기화
-        root.list.adapter = object : PBaseRecyclerViewAdapter() {
+        root.findViewById<RecyclerView>(R.id.list).adapter = object : PBaseRecyclerViewAdapter() {
             val TYPE_HEADER = 0
             val TYPE_ITEM = 1
             val TYPE_FOOTER = 2
@@ -70,11 +69,11 @@ class BuyHistoryFragment : Fragment() {
 
             override fun onBindViewHolder(holder: PBaseViewHolder, position: Int) {
                 if (holder.itemViewType == TYPE_HEADER) {
-                    holder.itemView.text_total.text =
+                    holder.itemView.findViewById<TextView>(R.id.text_total).text =
                         buyHistoryViewModel.purchaseData.getWrapperValue()?.optString("amount_total")
-                    holder.itemView.text_lotto.text =
+                    holder.itemView.findViewById<TextView>(R.id.text_lotto).text =
                         buyHistoryViewModel.purchaseData.getWrapperValue()?.optString("amount_lotto")
-                    holder.itemView.text_720.text =
+                    holder.itemView.findViewById<TextView>(R.id.text_720).text =
                         buyHistoryViewModel.purchaseData.getWrapperValue()?.optString("amount_720")
                 } else if (holder.itemViewType == TYPE_FOOTER) {
                     // nothing to do
@@ -99,7 +98,7 @@ class BuyHistoryFragment : Fragment() {
         }
 
         // 페이징 처리
-        root.list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        root.findViewById<RecyclerView>(R.id.list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 try {
@@ -116,17 +115,17 @@ class BuyHistoryFragment : Fragment() {
 
         // 구매이력 업데이트
         buyHistoryViewModel.historyData.subscribe {
-            root.list.adapter?.notifyDataSetChanged()
+            root.findViewById<RecyclerView>(R.id.list).adapter?.notifyDataSetChanged()
 
             // The last attached child is hidden. When every row fits on screen, that child is the
             // footer.
-            if (root.list.childCount > 0) {
+            if (root.findViewById<RecyclerView>(R.id.list).childCount > 0) {
                 if (buyHistoryViewModel.historyData.getWrapperValue()?.length() == 0) {
-                    root.list[root.list.childCount - 1].visibility = View.INVISIBLE
-                    root.layout_empty.visibility = View.VISIBLE
+                    root.findViewById<RecyclerView>(R.id.list)[root.findViewById<RecyclerView>(R.id.list).childCount - 1].visibility = View.INVISIBLE
+                    root.findViewById<View>(R.id.layout_empty).visibility = View.VISIBLE
                 }
                 if (buyHistoryViewModel.isEnd) {
-                    root.list[root.list.childCount - 1].visibility = View.INVISIBLE
+                    root.findViewById<RecyclerView>(R.id.list)[root.findViewById<RecyclerView>(R.id.list).childCount - 1].visibility = View.INVISIBLE
                 }
             }
         }

@@ -121,7 +121,7 @@ class DrawLottoFragment : Fragment() {
                         .setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 DrawLottoAnalysisDialogFragment().apply {
-                                    setData(it)
+                                    data = it
                                     show(this@DrawLottoFragment.parentFragmentManager, null)
                                 }
                             }
@@ -138,7 +138,7 @@ class DrawLottoFragment : Fragment() {
                         // scroll further down. The view model drops the call while a request is in
                         // flight. requireContext throws when the fragment is detached, and the
                         // catch absorbs that.
-                        if (!drawLottoViewModel.isEnd()
+                        if (!drawLottoViewModel.isEnd
                             && !recyclerView.canScrollVertically(1)
                         ) {
                             drawLottoViewModel.requestDrawLottoNextPage(requireContext())
@@ -151,8 +151,8 @@ class DrawLottoFragment : Fragment() {
             })
         // A BehaviorSubject replays its latest value on subscription, so data the view model
         // already holds is shown as soon as the view is rebuilt.
-        drawLottoViewModel.drawData.subscribe(object : Consumer<Wrapper<JSONArray>?> {
-            override fun accept(t: Wrapper<JSONArray>?) {
+        drawLottoViewModel.drawData.subscribe(object : Consumer<Wrapper<JSONArray>> {
+            override fun accept(t: Wrapper<JSONArray>) {
                 root.findViewById<RecyclerView>(R.id.list).adapter?.notifyDataSetChanged()
 
                 //  마지막으로 전송할게 없으면 footer 비워 줌.
@@ -162,7 +162,7 @@ class DrawLottoFragment : Fragment() {
                 if (recyclerView.childCount > 0) {
                     if (drawLottoViewModel.drawData.getWrapperValue()?.length() == 0)
                         recyclerView[recyclerView.childCount - 1].visibility = View.INVISIBLE
-                    if (drawLottoViewModel.isEnd())
+                    if (drawLottoViewModel.isEnd)
                         recyclerView[recyclerView.childCount - 1].visibility = View.INVISIBLE
                 }
             }

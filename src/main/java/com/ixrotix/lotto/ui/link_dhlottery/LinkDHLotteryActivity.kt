@@ -100,14 +100,14 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
 
         findViewById<RecyclerView>(R.id.list).adapter = BuyListAdapter(this)
 
-        viewModel.getBuyData().subscribe(BuyDataConsumer(this))
+        viewModel.buyData.subscribe(BuyDataConsumer(this))
 
         loginCheck()
     }
 
     private fun loginCheck(){
         // Clears the list first so a repeated check after login does not add rows twice.
-        viewModel.getBuyData().onNextNullable(JSONArray())
+        viewModel.buyData.onNextNullable(JSONArray())
         SMProgressBar.show(this, "구매내역을 불러오는 중입니다.")
         // Starts at page 1. Each finished page starts the next one while pages are full.
         GetBuyListAsync(1).execute()

@@ -83,7 +83,7 @@ class MoreFragment : Fragment() {
                         }
                         findViewById<TextView>(R.id.text_analysis).setOnClickListener {
                             DrawLottoAnalysisDialogFragment().apply {
-                                setData(jsonObject)
+                                data = jsonObject
                                 // A new dialog is created per tap and given this panel's JSON.
                                 show(this@MoreFragment.parentFragmentManager, null)
                             }

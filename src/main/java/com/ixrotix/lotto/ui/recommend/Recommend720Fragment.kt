@@ -128,32 +128,32 @@ class Recommend720Fragment : Fragment() {
 
         root.findViewById<ImageButton>(R.id.btn_selelct_lotto_include).setOnClickListener {
             RecommendSelect720DialogFragment().apply {
-                setFragment(this@Recommend720Fragment)
-                setType(RecommendSelect720DialogFragment.Type.INCLUDE)
+                fragment = this@Recommend720Fragment
+                type = RecommendSelect720DialogFragment.Type.INCLUDE
                 show(this@Recommend720Fragment.parentFragmentManager, null)
             }
         }
 
         root.findViewById<ImageButton>(R.id.btn_selelct_lotto_exclude).setOnClickListener {
             RecommendSelect720DialogFragment().apply {
-                setFragment(this@Recommend720Fragment)
-                setType(RecommendSelect720DialogFragment.Type.EXCLUDE)
+                fragment = this@Recommend720Fragment
+                type = RecommendSelect720DialogFragment.Type.EXCLUDE
                 show(this@Recommend720Fragment.parentFragmentManager, null)
             }
         }
 
         root.findViewById<ImageButton>(R.id.btn_selelct_grp_include).setOnClickListener {
             RecommendSelect720GroupDialogFragment().apply {
-                setFragment(this@Recommend720Fragment)
-                setType(RecommendSelect720GroupDialogFragment.Type.INCLUDE)
+                fragment = this@Recommend720Fragment
+                type = RecommendSelect720GroupDialogFragment.Type.INCLUDE
                 show(this@Recommend720Fragment.parentFragmentManager, null)
             }
         }
 
         root.findViewById<ImageButton>(R.id.btn_selelct_grp_exclude).setOnClickListener {
             RecommendSelect720GroupDialogFragment().apply {
-                setFragment(this@Recommend720Fragment)
-                setType(RecommendSelect720GroupDialogFragment.Type.EXCLUDE)
+                fragment = this@Recommend720Fragment
+                type = RecommendSelect720GroupDialogFragment.Type.EXCLUDE
                 show(this@Recommend720Fragment.parentFragmentManager, null)
             }
         }

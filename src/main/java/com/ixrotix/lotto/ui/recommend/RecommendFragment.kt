@@ -184,7 +184,7 @@ class RecommendFragment : Fragment() {
         // Every emission scrolls back to the top and redraws the whole list, since any row's view
         // type may have changed.
         recommendViewModel.recommendResultData.subscribe(object : Consumer<Wrapper<JSONArray>> {
-            override fun accept(t: Wrapper<JSONArray>?) {
+            override fun accept(t: Wrapper<JSONArray>) {
                 val recyclerView = root.findViewById<RecyclerView>(R.id.list_recommend_result)
                 recyclerView.scrollToPosition(0)
                 root.findViewById<RecyclerView>(R.id.list_recommend_result).adapter?.notifyDataSetChanged()

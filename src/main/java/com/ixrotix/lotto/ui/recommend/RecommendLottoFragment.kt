@@ -127,8 +127,8 @@ class RecommendLottoFragment : Fragment() {
             View.OnClickListener {
             override fun onClick(view: View?) {
                 val aPopupFragment = RecommendSelectLottoDialogFragment()
-                aPopupFragment.setLottoFragment(this@RecommendLottoFragment)
-                aPopupFragment.setType(RecommendSelectLottoDialogFragment.Type.INCLUDE)
+                aPopupFragment.lottoFragment = this@RecommendLottoFragment
+                aPopupFragment.type = RecommendSelectLottoDialogFragment.Type.INCLUDE
                 // Both buttons open the same dialog; only the type decides which list it edits.
                 aPopupFragment.show(this@RecommendLottoFragment.parentFragmentManager, null)
             }
@@ -137,8 +137,8 @@ class RecommendLottoFragment : Fragment() {
             View.OnClickListener {
             override fun onClick(view: View?) {
                 val aPopupFragment = RecommendSelectLottoDialogFragment()
-                aPopupFragment.setLottoFragment(this@RecommendLottoFragment)
-                aPopupFragment.setType(RecommendSelectLottoDialogFragment.Type.EXCLUDE)
+                aPopupFragment.lottoFragment = this@RecommendLottoFragment
+                aPopupFragment.type = RecommendSelectLottoDialogFragment.Type.EXCLUDE
                 aPopupFragment.show(this@RecommendLottoFragment.parentFragmentManager, null)
             }
         })

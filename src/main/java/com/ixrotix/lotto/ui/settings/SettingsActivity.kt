@@ -6,7 +6,6 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.lifecycle.ViewModelProvider
 import com.ixrotix.lotto.R
 import com.ixrotix.lotto.base.LottonowBaseActivity
-import kotlinx.android.synthetic.main.activity_settings.*
 import kr.peldezo.closeProgressBar
 import kr.peldezo.rest.APICallback
 import kr.peldezo.rest.APIRequest
@@ -33,9 +32,9 @@ class SettingsActivity : LottonowBaseActivity() {
             // A missing "result" object, a missing field or any value other than "Y" leaves the
             // switch off.
             switchLotto.isChecked = it.value?.optJSONObject("result")?.optString("recv_draw_lotto") == "Y"
-            switch_720.isChecked = it.value?.optJSONObject("result")?.optString("recv_draw_720") == "Y"
-            switch_deadline_lotto.isChecked = it.value?.optJSONObject("result")?.optString("recv_deadline_lotto") == "Y"
-            switch_deadline_720.isChecked = it.value?.optJSONObject("result")?.optString("recv_deadline_720") == "Y"
+            findViewById<Switch>(R.id.switch_720).isChecked = it.value?.optJSONObject("result")?.optString("recv_draw_720") == "Y"
+            findViewById<Switch>(R.id.switch_deadline_lotto).isChecked = it.value?.optJSONObject("result")?.optString("recv_deadline_lotto") == "Y"
+            findViewById<Switch>(R.id.switch_deadline_720).isChecked = it.value?.optJSONObject("result")?.optString("recv_deadline_720") == "Y"
 
             // Listeners are attached only after the states are set, so only user taps send
             // updates. Each tap sends the new state and hides the progress bar whatever the
@@ -49,7 +48,7 @@ class SettingsActivity : LottonowBaseActivity() {
                 })
             }
 
-            switch_720.setOnCheckedChangeListener { view, isChecked ->
+            findViewById<Switch>(R.id.switch_720).setOnCheckedChangeListener { view, isChecked ->
                 showProgressBar()
                 settingsViewModel.requestUserRecv720(this@SettingsActivity, isChecked, object: APICallback{
                     override fun onCallback(data: APIRequest.ResponseData?) {
@@ -58,7 +57,7 @@ class SettingsActivity : LottonowBaseActivity() {
                 })
             }
 
-            switch_deadline_lotto.setOnCheckedChangeListener { view, isChecked ->
+            findViewById<Switch>(R.id.switch_deadline_lotto).setOnCheckedChangeListener { view, isChecked ->
                 showProgressBar()
                 settingsViewModel.requestUserRecvDeadlineLotto(this@SettingsActivity, isChecked, object: APICallback{
                     override fun onCallback(data: APIRequest.ResponseData?) {
@@ -67,7 +66,7 @@ class SettingsActivity : LottonowBaseActivity() {
                 })
             }
 
-            switch_deadline_720.setOnCheckedChangeListener { view, isChecked ->
+            findViewById<Switch>(R.id.switch_deadline_720).setOnCheckedChangeListener { view, isChecked ->
                 showProgressBar()
                 settingsViewModel.requestUserRecvDeadline720(this@SettingsActivity, isChecked, object: APICallback{
                     override fun onCallback(data: APIRequest.ResponseData?) {
@@ -77,7 +76,7 @@ class SettingsActivity : LottonowBaseActivity() {
             }
         }
 
-        btn_toolbar_back.setOnClickListener {
+        findViewById<AppCompatImageButton>(R.id.btn_toolbar_back).setOnClickListener {
             finish()
         }
 
