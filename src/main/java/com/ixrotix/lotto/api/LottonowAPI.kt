@@ -46,10 +46,11 @@ object LottonowAPI : BaseAPI() {
 
     /**
      * Property initializers run before this block, so the literals above are always replaced here;
-     * changing BASE_URL in this block redirects every endpoint at once.
+     * changing BASE_URL in this block redirects every endpoint at once. The system property
+     * "lotto.api.url" points it at another server.
      */
     init {
-        BASE_URL = "https://lotto-api.example/lotto"
+        BASE_URL = System.getProperty("lotto.api.url", "https://lotto-api.example/lotto")
 
         URL_LOGIN = BASE_URL + "/api/v1/user/login"
         URL_USER_INFO = BASE_URL + "/api/v1/user/info"

@@ -31,8 +31,10 @@ import org.jsoup.nodes.Document
 
 class LinkDHLotteryActivity : LottonowBaseActivity() {
     val URL_LOGIN = "https://m.dhlottery.co.kr/user.do?method=loginm&returnUrl=lottonow%3A%2F%2Fsuccess"
-    val URL_BUY_LIST = "https://www.dhlottery.co.kr/myPage.do?method=lottoBuyList&sortOrder=DESC&lottoId=&winGrade=2"
-    val URL_LOTTO_DETAIL = "https://www.dhlottery.co.kr/myPage.do?method=lotto645Detail"
+    // the site the purchase pages are read from; the system property "dhlottery.url" points it elsewhere
+    val URL_SITE = System.getProperty("dhlottery.url", "https://www.dhlottery.co.kr")
+    val URL_BUY_LIST = "$URL_SITE/myPage.do?method=lottoBuyList&sortOrder=DESC&lottoId=&winGrade=2"
+    val URL_LOTTO_DETAIL = "$URL_SITE/myPage.do?method=lotto645Detail"
 
     private lateinit var viewModel: LinkDHLotteryViewModel
 
