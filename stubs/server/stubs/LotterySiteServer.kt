@@ -10,7 +10,7 @@
  *  - GET  /user.do?method=loginm     a login form posting to the above (for a WebView); method=logout ends the session
  *  - GET  /myPage.do?method=lottoBuyList&nowPage=N&searchStartDate=yyyyMMdd&searchEndDate=yyyyMMdd[&lottoId=LO40|LP72][&sortOrder=ASC]
  *  - GET  /myPage.do?method=lotto645Detail&orderNo=..&barcode=..&issueNo=..
- * Binds 127.0.0.1 only; sessions live in memory. Uses only the JDK (and stubs.Rounds).
+ * Binds 127.0.0.1 only; sessions live in memory.
  */
 package stubs
 
@@ -29,6 +29,7 @@ import java.time.format.DateTimeFormatter
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import org.json.JSONObject
 
 class LotterySiteServer(
     port: Int = 0,
@@ -55,33 +56,18 @@ class LotterySiteServer(
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
     init {
-        val root = Json(accountFile.readText(Charsets.UTF_8)).parse() as? Map<*, *>
-            ?: throw IllegalArgumentException("$accountFile: top level must be an object")
-        userId = root["userId"] as? String ?: throw IllegalArgumentException("$accountFile: userId missing")
-        password = root["password"] as? String ?: throw IllegalArgumentException("$accountFile: password missing")
-        purchases = (root["purchases"] as? List<*> ?: emptyList<Any>()).map { readPurchase(it as Map<*, *>, accountFile) }
+        val root = JSONObject(accountFile.readText(Charsets.UTF_8))
+        userId = root.getString("userId")
+        password = root.getString("password")
+        val list = root.getJSONArray("purchases")
+        purchases = (0 until list.length()).map { readPurchase(list.getJSONObject(it)) }
     }
 
-    private fun readPurchase(m: Map<*, *>, f: File): Purchase {
-        fun bad(what: String): Nothing = throw IllegalArgumentException("$f: purchase $m: $what")
-        fun id(k: String) = (m[k] as? String)?.takeIf { ID.matches(it) } ?: bad("$k must be [0-9A-Za-z_-]+")
-        val date = today.minusDays((m["days_ago"] as? Number ?: bad("days_ago missing")).toLong())
-        return when (m["game"]) {
-            "lotto645" -> {
-                val games = (m["games"] as? List<*> ?: bad("games missing")).map { g -> (g as List<*>).map { (it as Number).toInt() } }
-                if (games.size !in 1..5) bad("1 to 5 games")
-                games.forEach { g -> if (g.size != 6 || g.any { it !in 1..45 } || g.zipWithNext().any { (a, b) -> a >= b }) bad("game $g: six ascending distinct numbers 1..45") }
-                val mode = m["mode"] as? String ?: "자동"
-                if (mode.isBlank() || mode.any { it.isWhitespace() }) bad("mode must be one word")
-                Purchase(date, true, Rounds.lottoRoundFor(date), id("order_no"), id("barcode"), id("issue_no"), mode, games)
-            }
-            "pension720" -> {
-                val grp = (m["grp"] as? Number ?: bad("grp missing")).toInt().takeIf { it in 1..5 } ?: bad("grp 1..5")
-                val number = (m["number"] as? String)?.takeIf { Regex("[0-9]{6}").matches(it) } ?: bad("number: six digits")
-                Purchase(date, false, Rounds.pensionRoundFor(date), grp = grp, number = number)
-            }
-            else -> bad("game must be lotto645 or pension720")
-        }
+    private fun readPurchase(m: JSONObject): Purchase {
+        val date = today.minusDays(m.getLong("days_ago"))
+        if (m.getString("game") != "lotto645") return Purchase(date, false, Rounds.pensionRoundFor(date), grp = m.getInt("grp"), number = m.getString("number"))
+        val games = m.getJSONArray("games").let { gs -> (0 until gs.length()).map { i -> gs.getJSONArray(i).let { g -> (0 until g.length()).map { g.getInt(it) } } } }
+        return Purchase(date, true, Rounds.lottoRoundFor(date), m.getString("order_no"), m.getString("barcode"), m.getString("issue_no"), m.optString("mode", "자동"), games)
     }
 
     @Synchronized fun start(): LotterySiteServer {
@@ -198,43 +184,8 @@ class LotterySiteServer(
         ex.responseBody.write(bytes)
     }
 
-    /** Minimal JSON reader (objects, arrays, strings, numbers, booleans, null) so the stand-in needs only the JDK. */
-    private class Json(val s: String) {
-        var i = 0
-        fun parse(): Any? = value().also { ws(); require(i == s.length) { "JSON: trailing text at $i" } }
-        private fun ws() { while (i < s.length && s[i].isWhitespace()) i++ }
-        private fun next(c: Char) { ws(); require(i < s.length && s[i] == c) { "JSON: '$c' expected at $i" }; i++ }
-        private fun more(close: Char): Boolean { ws(); if (s[i] == close) { i++; return false }; next(','); return true }
-        private fun value(): Any? {
-            ws(); require(i < s.length) { "JSON: unexpected end" }
-            return when (s[i]) {
-                '{' -> { i++; ws(); val m = LinkedHashMap<String, Any?>()
-                    if (s[i] == '}') i++ else do { ws(); val k = str(); next(':'); m[k] = value() } while (more('}')); m }
-                '[' -> { i++; ws(); val l = ArrayList<Any?>()
-                    if (s[i] == ']') i++ else do { l.add(value()) } while (more(']')); l }
-                '"' -> str()
-                else -> { val st = i; while (i < s.length && s[i] !in ",]} \t\r\n") i++
-                    when (val t = s.substring(st, i)) { "true" -> true; "false" -> false; "null" -> null
-                        else -> t.toLongOrNull() ?: t.toDoubleOrNull() ?: throw IllegalArgumentException("JSON: bad token '$t' at $st") } }
-            }
-        }
-        private fun str(): String {
-            next('"'); val b = StringBuilder()
-            while (true) when (val c = s[i++]) {
-                '"' -> return b.toString()
-                '\\' -> when (val e = s[i++]) {
-                    'n' -> b.append('\n'); 't' -> b.append('\t'); 'r' -> b.append('\r'); 'b' -> b.append('\b'); 'f' -> b.append('\u000C')
-                    'u' -> { b.append(s.substring(i, i + 4).toInt(16).toChar()); i += 4 }
-                    else -> b.append(e)
-                }
-                else -> b.append(c)
-            }
-        }
-    }
-
     companion object {
         private const val PAGE_SIZE = 10
-        private val ID = Regex("[0-9A-Za-z_-]+")
         private val YMD: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMdd")
 
         private fun day(s: String?): LocalDate? = s?.takeIf { it.isNotBlank() }?.let { runCatching { LocalDate.parse(it.replace("-", ""), YMD) }.getOrNull() }
