@@ -31,6 +31,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.net.ServerSocket
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -130,6 +131,9 @@ class BaseTest {
     fun topicListenersAreCalled() {
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("p")
             .setApiKey("AIza" + "k".repeat(35)).build())
+        // Firebase's own HTTPS calls go to a closed loopback port, never off this machine
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", ServerSocket(0).use { it.localPort }.toString())
         try {
             // Play services, which FCM's topic sync needs before it tries anything
             shadowOf(app.packageManager).installPackage(PackageInfo().apply {
@@ -143,6 +147,8 @@ class BaseTest {
             assertFalse(done.any { it.isSuccessful })
         } finally {
             FirebaseApp.getInstance().delete()
+            System.clearProperty("https.proxyHost")
+            System.clearProperty("https.proxyPort")
         }
     }
 }
