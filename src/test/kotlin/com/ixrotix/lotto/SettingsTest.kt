@@ -1,0 +1,32 @@
+package com.ixrotix.lotto
+
+import android.widget.Switch
+import com.ixrotix.base.util.PCommonUtil
+import com.ixrotix.lotto.ui.settings.SettingsActivity
+import org.json.JSONObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    @Test
+    fun switchesShowTheUsersFlagsAndATapChangesItsOwn() {
+        StandIns.api
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get() // logs the device in
+        val user = JSONObject().put("user_id", PCommonUtil.getDeviceUUID(activity).replace("-", ""))
+        fun flags() = askApi("user/info", user).optJSONObject("result")
+        waitFor("login") { flags() != null }
+        val keys = listOf("recv_draw_lotto", "recv_draw_720", "recv_deadline_lotto", "recv_deadline_720")
+        val ids = listOf(R.id.switch_lotto, R.id.switch_720, R.id.switch_deadline_lotto, R.id.switch_deadline_720)
+        // all on at first; each round reopens the screen, checks it shows the server's flags and turns the next one off
+        for (i in ids.indices) {
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            val switches = ids.map { settings.findViewById<Switch>(it) }
+            waitFor("flags shown ($i)") { switches.map { it.isChecked } == ids.indices.map { it >= i } }
+            switches[i].performClick()
+            waitFor("flag sent ($i)") { keys.map { flags().getString(it) == "Y" } == ids.indices.map { it > i } }
+        }
+    }
+}
