@@ -65,6 +65,14 @@ class Recommend720Fragment : Fragment() {
                 recommend720ViewModel.grpExcludeData.getWrapperValue()?.forEach { x ->
                     grpExcludeArr.put(x)
                 }
+                // The include pickers' choices are shown nowhere on this page, so they are read
+                // straight from preferences.
+                (PPreferences.getObject(requireContext(), "include_720") as? ArrayList<Double>)?.forEach { x ->
+                    includeArr.put(x)
+                }
+                (PPreferences.getObject(requireContext(), "include_720_grp") as? ArrayList<Double>)?.forEach { x ->
+                    grpIncludeArr.put(x)
+                }
 
                 // The seek bar's current progress is sent as the number of combinations to
                 // generate.
