@@ -3,6 +3,8 @@ package com.ixrotix.lotto
 import android.content.Intent
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.ixrotix.base.util.PPreferences
+import com.ixrotix.lotto.api.LottonowAPI
 import com.ixrotix.lotto.ui.draw.DrawActivity
 import com.ixrotix.lotto.ui.findstore.FindStoreActivity
 import com.ixrotix.lotto.ui.link_dhlottery.LinkDHLotteryActivity
@@ -39,5 +41,15 @@ class AppLaunchTest {
             assertTrue(screen.simpleName, controller.get().window.decorView.isAttachedToWindow)
             controller.pause().stop().destroy()
         }
+    }
+
+    @Test
+    fun startLogsTheDeviceIn() {
+        StandIns.api
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("the login") { PPreferences.getInt(app, MainActivity.KEY_FIRST_RUN, 1) == 0 }
+        val info = answer { LottonowAPI.requestUserInfo(app, it) }
+        assertEquals(info.toString(), "Y", info.getJSONObject("result").getString("recv_draw_lotto"))
     }
 }
