@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.Rounds
 import java.time.LocalDate
@@ -44,7 +45,7 @@ fun pensionQr(round: Int, grp: Int, digits: String) = "http://m.dhlottery.co.kr/
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val controller = Robolectric.buildActivity(MainActivity::class.java)
+    private lateinit var controller: ActivityController<MainActivity>
     private val home get() = (controller.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment)
         as NavHostFragment).childFragmentManager.primaryNavigationFragment as HomeFragment
     private fun view(id: Int): View = home.requireView().findViewById(id)
@@ -54,7 +55,7 @@ class HomeTest {
     private fun start(camera: Boolean = true) {
         StandIns.api
         if (camera) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        controller.setup()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
     }
 

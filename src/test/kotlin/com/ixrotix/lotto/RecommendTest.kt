@@ -6,11 +6,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.tabs.TabLayout
 import com.ixrotix.base.util.PPreferences
 import com.ixrotix.lotto.ui.recommend.*
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,7 +53,7 @@ class RecommendTest {
     private fun dialog(page: View, button: Int): View {
         page.findViewById<View>(button).performClick()
         idle()
-        return fm.fragments.single { it is androidx.fragment.app.DialogFragment }.requireView()
+        return fm.fragments.single { it is DialogFragment }.requireView()
     }
 
     /** The cell at [index] of a picker with [perRow] cells a row. */
@@ -58,6 +61,10 @@ class RecommendTest {
         dialog.findViewById<View>(rows[index / perRow]).findViewById(cols[index % perRow])
 
     private fun tap(dialog: View, button: Int) { dialog.findViewById<View>(button).performClick(); idle() }
+
+    /** Opens a picker, taps the cells and applies. */
+    private fun pick(page: View, button: Int, perRow: Int, vararg cells: Int) =
+        dialog(page, button).let { d -> cells.forEach { cell(d, it, perRow).performClick() }; tap(d, R.id.btn_apply) }
 
     /** Drags the count seek bar to its right end. */
     private fun dragToEnd(bar: SeekBar) {
@@ -71,7 +78,9 @@ class RecommendTest {
     /** Generates, waits for the sheet's list and gives the shared sets, each a list of numbers (720+: group first). */
     private fun generateAndShare(page: View): List<List<Int>> {
         page.findViewById<View>(R.id.btn_generation).performClick()
-        waitFor("the sets") { screen.findViewById<RecyclerView>(R.id.list_recommend_result).adapter!!.itemCount == 10 }
+        waitFor("the sets") { !ShadowDialog.getLatestDialog().isShowing } // the progress dialog
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(screen.findViewById<View>(R.id.bottom_sheet)).state)
+        assertEquals(10, screen.findViewById<RecyclerView>(R.id.list_recommend_result).adapter!!.itemCount)
         screen.findViewById<View>(R.id.btn_share).performClick()
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, intent.action)
@@ -84,12 +93,10 @@ class RecommendTest {
         var page = open<RecommendLottoFragment>()
         dragToEnd(page.findViewById(R.id.indicator_count))
         assertEquals(10, PPreferences.getInt(app, "gen_count_lotto", 0))
-        var picker = dialog(page, R.id.btn_selelct_lotto_include)
-        listOf(3, 7).forEach { cell(picker, it - 1, 7).performClick() }
-        tap(picker, R.id.btn_apply)
-        picker = dialog(page, R.id.btn_selelct_lotto_exclude)
-        assertEquals(listOf(false, false, true), listOf(3, 7, 8).map { cell(picker, it - 1, 7).isEnabled })
-        listOf(10, 20).forEach { cell(picker, it - 1, 7).performClick() }
+        pick(page, R.id.btn_selelct_lotto_include, 7, 2, 6) // 3, 7
+        val picker = dialog(page, R.id.btn_selelct_lotto_exclude)
+        assertEquals(listOf(false, false, true), listOf(2, 6, 7).map { cell(picker, it, 7).isEnabled })
+        listOf(9, 19).forEach { cell(picker, it, 7).performClick() } // 10, 20
         tap(picker, R.id.btn_apply)
         val included = page.findViewById<ViewGroup>(R.id.layout_include)
         assertEquals(listOf("3", "7"), (0 until included.childCount).map { (included.getChildAt(it) as TextView).text.toString() })
@@ -99,8 +106,7 @@ class RecommendTest {
         page = fm.fragments.filterIsInstance<RecommendLottoFragment>().single().requireView()
         assertEquals(10, page.findViewById<SeekBar>(R.id.indicator_count).progress)
         val sets = generateAndShare(page)
-        assertEquals(10, sets.size)
-        assertTrue(sets.toString(), sets.all { it.size == 6 && it.containsAll(listOf(3, 7)) && 10 !in it && 20 !in it })
+        assertTrue(sets.toString(), sets.size == 10 && sets.all { it.size == 6 && it.containsAll(listOf(3, 7)) && 10 !in it && 20 !in it })
     }
 
     @Test
@@ -111,10 +117,8 @@ class RecommendTest {
         assertEquals(1, ShadowToast.shownToastCount())
         tap(picker, R.id.btn_close)
         assertNull(saved("include_lotto"))
-        picker = dialog(page, R.id.btn_selelct_lotto_exclude)
-        (0 until 40).forEach { cell(picker, it, 7).performClick() }
+        pick(page, R.id.btn_selelct_lotto_exclude, 7, *IntArray(40) { it })
         assertEquals(2, ShadowToast.shownToastCount())
-        tap(picker, R.id.btn_apply)
         assertEquals((1..39).toList(), saved("exclude_lotto"))
         picker = dialog(page, R.id.btn_selelct_lotto_include)
         assertEquals(listOf(false, true), listOf(38, 39).map { cell(picker, it, 7).isEnabled })
@@ -125,16 +129,15 @@ class RecommendTest {
         val page = open<Recommend720Fragment>(tab = 1)
         dragToEnd(page.findViewById(R.id.indicator_count))
         assertEquals(10, PPreferences.getInt(app, "gen_count_720", 0))
-        for ((button, picks) in listOf(R.id.btn_selelct_lotto_include to listOf(0, 1), R.id.btn_selelct_lotto_exclude to listOf(2),
-                R.id.btn_selelct_grp_include to listOf(1, 3), R.id.btn_selelct_grp_exclude to listOf(4))) {
-            val picker = dialog(page, button)
-            picks.forEach { cell(picker, it, 5).performClick() }
-            tap(picker, R.id.btn_apply)
-        }
-        assertEquals(listOf(listOf(1, 2), listOf(3), listOf(2, 4), listOf(5)), listOf("include_720", "exclude_720", "include_720_grp", "exclude_720_grp").map { saved(it) })
-        val sets = generateAndShare(page)
-        assertEquals(10, sets.size)
-        assertTrue(sets.toString(), sets.all { it.size == 7 && it[0] in listOf(2, 4) && it.drop(1).all { d -> d in 1..2 } })
+        pick(page, R.id.btn_selelct_lotto_include, 5, 0, 1) // digits 1, 2
+        pick(page, R.id.btn_selelct_grp_exclude, 5, 0, 2, 4) // groups 1, 3, 5
+        var sets = generateAndShare(page)
+        assertTrue(sets.toString(), sets.size == 10 && sets.all { it.size == 7 && it[0] in listOf(2, 4) && it.drop(1).all { d -> d in 1..2 } })
+        pick(page, R.id.btn_selelct_lotto_include, 5, 0, 1) // none again
+        pick(page, R.id.btn_selelct_lotto_exclude, 5, 3, 4, 5, 6, 7, 8, 9) // digits 4..9, 0
+        pick(page, R.id.btn_selelct_grp_include, 5, 1) // group 2
+        sets = generateAndShare(page)
+        assertTrue(sets.toString(), sets.size == 10 && sets.all { it[0] == 2 && it.drop(1).all { d -> d in 1..3 } })
     }
 
     @Test
@@ -145,12 +148,8 @@ class RecommendTest {
         assertEquals(1, ShadowToast.shownToastCount())
         tap(picker, R.id.btn_close)
         assertNull(saved("include_720"))
-        picker = dialog(page, R.id.btn_selelct_lotto_exclude)
-        (0 until 10).forEach { cell(picker, it, 5).performClick() }
-        tap(picker, R.id.btn_apply)
-        picker = dialog(page, R.id.btn_selelct_grp_exclude)
-        (0 until 5).forEach { cell(picker, it, 5).performClick() }
-        tap(picker, R.id.btn_apply)
+        pick(page, R.id.btn_selelct_lotto_exclude, 5, *IntArray(10) { it })
+        pick(page, R.id.btn_selelct_grp_exclude, 5, *IntArray(5) { it })
         assertEquals(3, ShadowToast.shownToastCount())
         assertEquals(listOf((1..9).toList(), (1..4).toList()), listOf(saved("exclude_720"), saved("exclude_720_grp")))
         picker = dialog(page, R.id.btn_selelct_lotto_include)
