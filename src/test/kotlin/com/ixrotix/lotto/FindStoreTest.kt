@@ -6,9 +6,9 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrotix.lotto.ui.findstore.FindStoreActivity
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import com.ixrotix.lotto.api.LottonowAPI
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +28,7 @@ class FindStoreTest {
     private fun assertListsNearest(activity: FindStoreActivity) {
         val list = activity.findViewById<RecyclerView>(R.id.list)
         waitFor("stores") { list.childCount > 0 }
-        val stores = askApi("firm/list", JSONObject().put("lat", here.latitude).put("lng", here.longitude)).getJSONObject("result").getJSONArray("list")
+        val stores = answer { LottonowAPI.requestFirmList(app, here.latitude, here.longitude, it) }.getJSONObject("result").getJSONArray("list")
         assertEquals("행운복권방", list.getChildAt(0).textOf(R.id.text_name))
         for (i in 0 until list.childCount) {
             val store = stores.getJSONObject(i)

@@ -13,27 +13,17 @@ import com.ixrotix.lotto.ui.draw.DrawLottoAnalysisDialogFragment
 import com.ixrotix.lotto.ui.findstore.FindStoreActivity
 import com.ixrotix.lotto.ui.settings.SettingsActivity
 import com.ixrotix.lotto.ui.web_view.WebViewActivity
-import org.json.JSONObject
+import com.ixrotix.lotto.api.LottonowAPI
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-
-/** Asks the API stand-in directly (what the server holds), as JSON POST like the app. */
-fun askApi(endpoint: String, body: JSONObject): JSONObject {
-    val c = URL("${StandIns.api.baseUrl}/api/v1/$endpoint").openConnection() as HttpURLConnection
-    c.requestMethod = "POST"
-    c.doOutput = true
-    c.outputStream.use { it.write(body.toString().toByteArray()) }
-    return JSONObject(c.inputStream.use { it.readBytes().toString(Charsets.UTF_8) })
-}
 
 /** The text of the TextView [id] under this view. */
 fun View.textOf(id: Int) = findViewById<TextView>(id).text.toString()
@@ -57,7 +47,7 @@ class MoreTest {
     @Test
     fun latestDrawsOpenTheirResultsAndLinksOpenTheirScreens() {
         StandIns.api
-        val latest = askApi("draw/latest", JSONObject()).getJSONObject("result")
+        val latest = answer { LottonowAPI.requestDrawLatest(RuntimeEnvironment.getApplication(), it) }.getJSONObject("result")
         val lotto = latest.getJSONObject("lotto")
         val pension = latest.getJSONObject("720")
         val activity = openMore()

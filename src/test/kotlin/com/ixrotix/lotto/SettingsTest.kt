@@ -1,9 +1,8 @@
 package com.ixrotix.lotto
 
 import android.widget.Switch
-import com.ixrotix.base.util.PCommonUtil
+import com.ixrotix.lotto.api.LottonowAPI
 import com.ixrotix.lotto.ui.settings.SettingsActivity
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,8 +14,7 @@ class SettingsTest {
     fun switchesShowTheUsersFlagsAndATapChangesItsOwn() {
         StandIns.api
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get() // logs the device in
-        val user = JSONObject().put("user_id", PCommonUtil.getDeviceUUID(activity).replace("-", ""))
-        fun flags() = askApi("user/info", user).optJSONObject("result")
+        fun flags() = answer { LottonowAPI.requestUserInfo(activity, it) }.optJSONObject("result")
         waitFor("login") { flags() != null }
         val keys = listOf("recv_draw_lotto", "recv_draw_720", "recv_deadline_lotto", "recv_deadline_720")
         val ids = listOf(R.id.switch_lotto, R.id.switch_720, R.id.switch_deadline_lotto, R.id.switch_deadline_720)
