@@ -240,11 +240,16 @@ class LottoApiServer(
             "7" -> {
                 val grpInclude = intSet(body, "grp_include")
                 val grps = (grpInclude.ifEmpty { (1..5).toSet() } - intSet(body, "grp_exclude")).filter { it in 1..5 }
-                val digits = (include.ifEmpty { (0..9).toSet() } - exclude).filter { it in 0..9 }
-                if (grps.isEmpty() || digits.isEmpty()) throw Fail("조건에 맞는 번호를 만들 수 없습니다.")
+                if (include.any { it in exclude }) throw Fail("고정수와 제외수가 겹칩니다.")
+                val fixed = include.filter { it in 0..9 }
+                val digits = (0..9).filter { it !in exclude }
+                if (grps.isEmpty() || digits.isEmpty() || fixed.size > 6) throw Fail("조건에 맞는 번호를 만들 수 없습니다.")
                 repeat(count) {
                     val o = JSONObject().put("grp", grps[random.nextInt(grps.size)])
-                    for (i in 1..6) o.put("no$i", digits[random.nextInt(digits.size)])
+                    // every included digit takes one position at random; the others take any digit not excluded
+                    val nos = IntArray(6) { digits[random.nextInt(digits.size)] }
+                    (0..5).shuffled(random).zip(fixed).forEach { (pos, d) -> nos[pos] = d }
+                    nos.forEachIndexed { i, n -> o.put("no${i + 1}", n) }
                     list.put(o)
                 }
             }

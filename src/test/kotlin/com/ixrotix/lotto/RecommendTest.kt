@@ -132,7 +132,8 @@ class RecommendTest {
         pick(page, R.id.btn_selelct_lotto_include, 5, 0, 1) // digits 1, 2
         pick(page, R.id.btn_selelct_grp_exclude, 5, 0, 2, 4) // groups 1, 3, 5
         var sets = generateAndShare(page)
-        assertTrue(sets.toString(), sets.size == 10 && sets.all { it.size == 7 && it[0] in listOf(2, 4) && it.drop(1).all { d -> d in 1..2 } })
+        assertTrue(sets.toString(), sets.size == 10 && sets.all { it.size == 7 && it[0] in listOf(2, 4) && it.drop(1).containsAll(listOf(1, 2)) } &&
+            sets.flatMap { it.drop(1) }.any { it !in 1..2 })
         pick(page, R.id.btn_selelct_lotto_include, 5, 0, 1) // none again
         pick(page, R.id.btn_selelct_lotto_exclude, 5, 3, 4, 5, 6, 7, 8, 9) // digits 4..9, 0
         pick(page, R.id.btn_selelct_grp_include, 5, 1) // group 2
