@@ -31,9 +31,10 @@ class BuyHistoryFragment : Fragment() {
         // this fragment.
         buyHistoryViewModel = ViewModelProvider(this).get(BuyHistoryViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_buy_history, container, false)
+        val list = root.findViewById<RecyclerView>(R.id.list)
 
         // 레이아웃 초기화
-        root.findViewById<RecyclerView>(R.id.list).adapter = object : PBaseRecyclerViewAdapter() {
+        list.adapter = object : PBaseRecyclerViewAdapter() {
             val TYPE_HEADER = 0
             val TYPE_ITEM = 1
             val TYPE_FOOTER = 2
@@ -98,7 +99,7 @@ class BuyHistoryFragment : Fragment() {
         }
 
         // 페이징 처리
-        root.findViewById<RecyclerView>(R.id.list).addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 try {
@@ -115,17 +116,17 @@ class BuyHistoryFragment : Fragment() {
 
         // 구매이력 업데이트
         buyHistoryViewModel.historyData.subscribe {
-            root.findViewById<RecyclerView>(R.id.list).adapter?.notifyDataSetChanged()
+            list.adapter?.notifyDataSetChanged()
 
             // The last attached child is hidden. When every row fits on screen, that child is the
             // footer.
-            if (root.findViewById<RecyclerView>(R.id.list).childCount > 0) {
+            if (list.childCount > 0) {
                 if (buyHistoryViewModel.historyData.getWrapperValue()?.length() == 0) {
-                    root.findViewById<RecyclerView>(R.id.list)[root.findViewById<RecyclerView>(R.id.list).childCount - 1].visibility = View.INVISIBLE
+                    list[list.childCount - 1].visibility = View.INVISIBLE
                     root.findViewById<View>(R.id.layout_empty).visibility = View.VISIBLE
                 }
                 if (buyHistoryViewModel.isEnd) {
-                    root.findViewById<RecyclerView>(R.id.list)[root.findViewById<RecyclerView>(R.id.list).childCount - 1].visibility = View.INVISIBLE
+                    list[list.childCount - 1].visibility = View.INVISIBLE
                 }
             }
         }
