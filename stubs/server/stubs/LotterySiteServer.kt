@@ -40,6 +40,7 @@ class LotterySiteServer(
         val date: LocalDate, val lotto: Boolean, val round: Int,
         val orderNo: String = "", val barcode: String = "", val issueNo: String = "",
         val mode: String = "", val games: List<List<Int>> = emptyList(), val grp: Int = 0, val number: String = "",
+        val name: String = "연금복권720",
     )
 
     private val requestedPort = port
@@ -65,6 +66,8 @@ class LotterySiteServer(
 
     private fun readPurchase(m: JSONObject): Purchase {
         val date = today.minusDays(m.getLong("days_ago"))
+        // another lottery (a "name" given): listed with its own name and ticket number, never read by the app
+        if (m.has("name")) return Purchase(date, false, m.getInt("round"), name = m.getString("name"), number = m.getString("number"))
         if (m.getString("game") != "lotto645") return Purchase(date, false, Rounds.pensionRoundFor(date), grp = m.getInt("grp"), number = m.getString("number"))
         val games = m.getJSONArray("games").let { gs -> (0 until gs.length()).map { i -> gs.getJSONArray(i).let { g -> (0 until g.length()).map { g.getInt(it) } } } }
         return Purchase(date, true, Rounds.lottoRoundFor(date), m.getString("order_no"), m.getString("barcode"), m.getString("issue_no"), m.optString("mode", "자동"), games)
@@ -139,7 +142,7 @@ class LotterySiteServer(
         val from = day(q["searchStartDate"]) ?: LocalDate.MIN
         val to = day(q["searchEndDate"]) ?: today
         val kind = when (q["lottoId"]) { "LO40" -> true; "LP72" -> false; else -> null }
-        val hits = purchases.filter { !it.date.isBefore(from) && !it.date.isAfter(to) && (kind == null || it.lotto == kind) }
+        val hits = purchases.filter { !it.date.isBefore(from) && !it.date.isAfter(to) && (kind == null || it.lotto == kind && (kind || it.grp != 0)) }
         val rows = if (q["sortOrder"] == "ASC") hits.sortedBy { it.date } else hits.sortedByDescending { it.date }
         val nowPage = q["nowPage"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
         val slice = rows.drop((nowPage - 1) * PAGE_SIZE).take(PAGE_SIZE)
@@ -153,8 +156,8 @@ class LotterySiteServer(
         val draw = if (p.lotto) Rounds.lottoDrawDate(p.round) else Rounds.pensionDrawDate(p.round)
         // No "(" may come before detailPop's: the app reads td3.html() between the first "(" and ")".
         val ticket = if (p.lotto) "<a href=\"javascript:detailPop('${p.orderNo}','${p.barcode}','${p.issueNo}');\">${p.barcode}</a>"
-        else "${p.grp}조${p.number}"
-        return "<tr><td>${p.date}</td><td>${if (p.lotto) "로또6/45" else "연금복권720"}</td><td>${p.round}</td><td>$ticket</td>" +
+        else if (p.grp == 0) p.number else "${p.grp}조${p.number}"
+        return "<tr><td>${p.date}</td><td>${if (p.lotto) "로또6/45" else p.name}</td><td>${p.round}</td><td>$ticket</td>" +
             "<td>${if (p.lotto) p.games.size else 1}</td><td>${if (draw.isAfter(today)) "미추첨" else "추첨완료"}</td></tr>"
     }
 

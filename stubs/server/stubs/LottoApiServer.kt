@@ -57,6 +57,9 @@ class LottoApiServer(
     private var server: HttpServer? = null
     private var executor: ExecutorService? = null
 
+    /** The next request to this endpoint (e.g. "draw/list") is answered as a server in trouble would: 503 and a failure. */
+    @Volatile var failing: String? = null
+
     val port: Int get() = server?.address?.port ?: error("LottoApiServer is not started")
     val baseUrl: String get() = "http://127.0.0.1:$port/lotto"
 
@@ -89,6 +92,7 @@ class LottoApiServer(
             when {
                 route == null -> { code = 404; fail("존재하지 않는 API입니다.") }
                 ex.requestMethod != "POST" -> { code = 405; fail("POST로 요청해 주세요.") }
+                endpoint == failing -> { failing = null; code = 503; fail("서버 점검 중입니다.") }
                 else -> {
                     val text = ex.requestBody.readBytes().toString(Charsets.UTF_8).trim()
                     val body = if (text.isEmpty()) JSONObject() else

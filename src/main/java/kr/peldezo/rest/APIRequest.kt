@@ -20,7 +20,7 @@ class APIRequest(val tag: Any? = null) {
     private fun createResponseData(params: JSONObject?, response: HttpRequest.HttpResponse): ResponseData {
         try {
             // A body starting with "[" becomes an array, anything else an object. An unreadable
-            // body falls through to a response with no data.
+            // body gives a response with no data and the parse error.
             response.data?.let { data ->
                 return if (data.startsWith("["))
                     ResponseData(response.url, params, tag, JSONArray(data), response.error)
@@ -29,6 +29,7 @@ class APIRequest(val tag: Any? = null) {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            return ResponseData(response.url, response.params?.let { JSONObject(it) }, tag, null, response.error ?: e)
         }
         // Reached when the body is missing or fails to parse. Params are rebuilt from the sent
         // request string rather than the passed object.

@@ -27,6 +27,7 @@ class SMProgressBar constructor(context: Context, message: String? = null) : Dia
 
         fun dismiss() {
             mProgressBar?.dismiss()
+            mProgressBar = null
         }
     }
 

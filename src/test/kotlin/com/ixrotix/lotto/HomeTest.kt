@@ -119,5 +119,13 @@ class HomeTest {
         waitFor("the alert") { ShadowDialog.getLatestDialog() != null }
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("이미 등록된 복권입니다.", alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        // scanned once more and the app closed before the answer: no alert, and no crash
+        alert.dismiss()
+        controller.pause().resume()
+        scan(ticket)
+        controller.pause().stop().destroy()
+        answer { LottonowAPI.requestHistoryList(app, null, it) }
+        idle()
+        assertEquals(alert, ShadowDialog.getLatestDialog())
     }
 }

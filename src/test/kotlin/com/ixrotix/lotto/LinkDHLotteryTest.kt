@@ -28,8 +28,10 @@ class LinkDHLotteryTest {
         idle()
         main.findViewById<View>(R.id.btn_dhlottery).performClick()
         val request = shadowOf(main).nextStartedActivityForResult
-        val link = Robolectric.buildActivity(LinkDHLotteryActivity::class.java, request.intent).setup().get()
+        val screen = Robolectric.buildActivity(LinkDHLotteryActivity::class.java, request.intent).setup()
+        val link = screen.get()
 
+        // 13 purchases in the window, one of them another lottery's: 10 rows on page 1, the 12 tickets of both games in all
         // no session yet: the site asks for a login, and the login view shows
         waitFor("login view") { link.findViewById<View>(R.id.layout_login).visibility == View.VISIBLE }
         assertEquals(View.GONE, link.findViewById<View>(R.id.layout_list).visibility)
@@ -63,6 +65,9 @@ class LinkDHLotteryTest {
         link.findViewById<View>(R.id.btn_go_buy_history).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(link).resultCode)
         assertTrue(link.isFinishing)
+        val model = androidx.lifecycle.ViewModelProvider(link)[com.ixrotix.lotto.ui.link_dhlottery.LinkDHLotteryViewModel::class.java]
+        screen.pause().stop().destroy()
+        assertTrue(!model.buyData.hasObservers())
 
         // back home, the result opens the buy history tab, which shows the ten added tickets
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null)

@@ -6,15 +6,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixrotix.lotto.ui.draw.DrawActivity
 import com.ixrotix.lotto.ui.draw.DrawLottoAnalysisDialogFragment
 import com.ixrotix.lotto.ui.findstore.FindStoreActivity
+import com.ixrotix.lotto.ui.more.MoreViewModel
 import com.ixrotix.lotto.ui.settings.SettingsActivity
 import com.ixrotix.lotto.ui.web_view.WebViewActivity
 import com.ixrotix.lotto.api.LottonowAPI
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -80,6 +83,13 @@ class MoreTest {
             activity.findViewById<View>(link).performClick()
             assertEquals(screen.name, app.nextStartedActivity.component?.className)
         }
+
+        // another tab: this screen's view is gone, and nothing updates it any more
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val model = ViewModelProvider(host.childFragmentManager.primaryNavigationFragment!!)[MoreViewModel::class.java]
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_home
+        idle()
+        assertFalse(model.drawData.hasObservers())
     }
 
     @Test

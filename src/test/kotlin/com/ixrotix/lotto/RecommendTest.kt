@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -17,6 +18,7 @@ import com.google.android.material.tabs.TabLayout
 import com.ixrotix.base.util.PPreferences
 import com.ixrotix.lotto.ui.recommend.*
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +36,8 @@ class RecommendTest {
     private lateinit var activity: MainActivity
     private lateinit var fm: FragmentManager
     private val screen get() = fm.primaryNavigationFragment!!.requireView()
+    /** The recommend screen's own fragments: the page under the tabs and its pickers. */
+    private val pages get() = fm.primaryNavigationFragment!!.childFragmentManager
     private val rows = listOf(R.id.include, R.id.include2, R.id.include3, R.id.include4, R.id.include5, R.id.include6, R.id.include7)
     private val cols = listOf(R.id.text_num1, R.id.text_num2, R.id.text_num3, R.id.text_num4, R.id.text_num5, R.id.text_num6, R.id.text_num7)
 
@@ -46,14 +50,14 @@ class RecommendTest {
         fm = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager
         screen.findViewById<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()
         idle()
-        return fm.fragments.filterIsInstance<T>().single().requireView()
+        return pages.fragments.filterIsInstance<T>().single().requireView()
     }
 
     /** Taps a button of the page and gives the dialog it opens. */
     private fun dialog(page: View, button: Int): View {
         page.findViewById<View>(button).performClick()
         idle()
-        return fm.fragments.single { it is DialogFragment }.requireView()
+        return pages.fragments.single { it is DialogFragment }.requireView()
     }
 
     /** The cell at [index] of a picker with [perRow] cells a row. */
@@ -103,7 +107,7 @@ class RecommendTest {
         screen.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
         screen.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
         idle()
-        page = fm.fragments.filterIsInstance<RecommendLottoFragment>().single().requireView()
+        page = pages.fragments.filterIsInstance<RecommendLottoFragment>().single().requireView()
         assertEquals(10, page.findViewById<SeekBar>(R.id.indicator_count).progress)
         val sets = generateAndShare(page)
         assertTrue(sets.toString(), sets.size == 10 && sets.all { it.size == 6 && it.containsAll(listOf(3, 7)) && 10 !in it && 20 !in it })
@@ -122,6 +126,14 @@ class RecommendTest {
         assertEquals((1..39).toList(), saved("exclude_lotto"))
         picker = dialog(page, R.id.btn_selelct_lotto_include)
         assertEquals(listOf(false, true), listOf(38, 39).map { cell(picker, it, 7).isEnabled })
+
+        // another tab: the recommend screen takes its page along, and nothing updates their views any more
+        val lotto = ViewModelProvider(pages.fragments.filterIsInstance<RecommendLottoFragment>().single())[RecommendLottoViewModel::class.java]
+        val result = ViewModelProvider(fm.primaryNavigationFragment!!)[RecommendViewModel::class.java]
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_home
+        idle()
+        assertTrue(fm.fragments.none { it is RecommendLottoFragment })
+        assertFalse(lotto.includeData.hasObservers() || lotto.excludeData.hasObservers() || result.recommendResultData.hasObservers())
     }
 
     @Test
@@ -158,5 +170,11 @@ class RecommendTest {
         tap(picker, R.id.btn_close)
         picker = dialog(page, R.id.btn_selelct_grp_include)
         assertEquals(listOf(false, true), listOf(3, 4).map { cell(picker, it, 5).isEnabled })
+
+        // the 6/45 tab replaces this page, and nothing updates its view any more
+        val pension = ViewModelProvider(pages.fragments.filterIsInstance<Recommend720Fragment>().single())[Recommend720ViewModel::class.java]
+        screen.findViewById<TabLayout>(R.id.tabLayout).getTabAt(0)!!.select()
+        idle()
+        assertFalse(pension.excludeData.hasObservers() || pension.grpExcludeData.hasObservers())
     }
 }

@@ -12,6 +12,7 @@ class RefreshTask(val tag: String?) {
     @Synchronized
     fun start(runnable: Runnable, delay: Long) {
         println("start - $tag")
+        stop()
         this.runnable = runnable
         mHandler.postDelayed(runnable, delay)
     }

@@ -15,10 +15,12 @@ import com.ixrotix.base.view.PBaseRecyclerViewAdapter
 import com.ixrotix.base.view.PBaseViewHolder
 import com.ixrotix.lotto.R
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 import kr.peldezo.getWrapperValue
 
 class BuyHistoryFragment : Fragment() {
+    private val disposables = CompositeDisposable()
 
     private lateinit var buyHistoryViewModel: BuyHistoryViewModel
 
@@ -77,8 +79,10 @@ class BuyHistoryFragment : Fragment() {
                     holder.itemView.findViewById<TextView>(R.id.text_720).text =
                         buyHistoryViewModel.purchaseData.getWrapperValue()?.optString("amount_720")
                 } else if (holder.itemViewType == TYPE_FOOTER) {
-                    // nothing to do
+                    // Recycled rows keep their visibility, so each bind sets it again.
+                    holder.itemView.visibility = if (buyHistoryViewModel.isEnd || buyHistoryViewModel.historyData.getWrapperValue()?.length() == 0) View.INVISIBLE else View.VISIBLE
                 } else {
+                    holder.itemView.visibility = View.VISIBLE
                     // Subtract 1 because the header takes adapter position 0, so item row 1 maps
                     // to history index 0.
                     val item =
@@ -115,11 +119,11 @@ class BuyHistoryFragment : Fragment() {
         })
 
         // 구매이력 업데이트
-        buyHistoryViewModel.historyData.subscribe {
+        disposables.add(buyHistoryViewModel.historyData.subscribe {
             list.adapter?.notifyDataSetChanged()
 
-            // The last attached child is hidden. When every row fits on screen, that child is the
-            // footer.
+            // The last attached child is hidden; the next layout binds every row again, which
+            // shows the item rows and leaves only the footer hidden.
             if (list.childCount > 0) {
                 if (buyHistoryViewModel.historyData.getWrapperValue()?.length() == 0) {
                     list[list.childCount - 1].visibility = View.INVISIBLE
@@ -129,9 +133,9 @@ class BuyHistoryFragment : Fragment() {
                     list[list.childCount - 1].visibility = View.INVISIBLE
                 }
             }
-        }
+        })
 
-        buyHistoryViewModel.purchaseData.subscribe {}
+        disposables.add(buyHistoryViewModel.purchaseData.subscribe {})
 
         // API 호출
         try {
@@ -142,5 +146,10 @@ class BuyHistoryFragment : Fragment() {
         }
 
         return root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 }

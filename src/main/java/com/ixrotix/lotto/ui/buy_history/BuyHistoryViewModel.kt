@@ -90,9 +90,8 @@ class BuyHistoryViewModel: ViewModel(), APICallback {
             // 화면 너비(dp)
             val density = layout.resources.displayMetrics.densityDpi
             val width = layout.resources.displayMetrics.widthPixels
-            // densityDpi / 160 is integer division, so e.g. 1080 px at 480 dpi gives 1080 / 3 =
-            // 360, which counts as a narrow screen below.
-            val px = width / (density / 160)
+            // e.g. 1080 px at 480 dpi gives 1080 / 3 = 360, which counts as a narrow screen below.
+            val px = width / (density / 160f)
 
             val dataList = item.optJSONArray("game_list")
             if(lot_type == "7") {
@@ -197,7 +196,9 @@ class BuyHistoryViewModel: ViewModel(), APICallback {
 
                 layout.findViewById<LinearLayout>(R.id.layout).setOnClickListener {
                     var qr_data = item.optString("qr_data")
-                    // Only the part of qr_data from "v=" onward is appended to the check URL.
+                    // Only the part of qr_data from "v=" onward is appended to the check URL; a
+                    // row without it has no check page.
+                    if (!qr_data.contains("v=")) return@setOnClickListener
                     val url = "https://m.dhlottery.co.kr/qr.do?method=winQr&" + qr_data.substring(qr_data.indexOf("v="))
                     val intent = Intent(context, WebViewActivity::class.java)
                     intent.putExtra("toolbar_title", "상세 확인")
@@ -301,6 +302,7 @@ class BuyHistoryViewModel: ViewModel(), APICallback {
 
                 layout.findViewById<LinearLayout>(R.id.layout).setOnClickListener {
                     var qr_data = item.optString("qr_data")
+                    if (!qr_data.contains("v=")) return@setOnClickListener
                     val url = "https://m.dhlottery.co.kr/qr.do?method=winQr&" + qr_data.substring(qr_data.indexOf("v="))
                     val intent = Intent(context, WebViewActivity::class.java)
                     intent.putExtra("toolbar_title", "상세 확인")
@@ -355,6 +357,8 @@ class BuyHistoryViewModel: ViewModel(), APICallback {
                 onNextNullable(historyData, responseData?.data?.optJSONObject("result")?.optJSONArray("list"))
                 onNextNullable(purchaseData, responseData?.data?.optJSONObject("result")?.optJSONObject("purchase"))
             } else if(page > 1) {
+                // A reply without the list is asked for again with the same page.
+                if (responseData?.data?.optJSONObject("result")?.optJSONArray("list") == null) page--
                 responseData?.data?.optJSONObject("result")?.optJSONArray("list")?.let {
                     // After the first page, only an empty page marks the end.
                     if(it.length() == 0) isEnd = true

@@ -14,10 +14,12 @@ import com.ixrotix.base.view.PBaseRecyclerViewAdapter
 import com.ixrotix.base.view.PBaseViewHolder
 import com.ixrotix.lotto.R
 import com.ixrotix.lotto.ui.web_view.WebViewActivity
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kr.peldezo.getWrapperValue
 import org.json.JSONObject
 
 class Draw720Fragment : Fragment() {
+    private val disposables = CompositeDisposable()
     private lateinit var draw720ViewModel: Draw720ViewModel
 
     override fun onCreateView(
@@ -72,8 +74,11 @@ class Draw720Fragment : Fragment() {
                 // The footer has no JSON entry, and binding it would index past the end of the
                 // array.
                 if(holder.itemViewType == TYPE_FOOTER) {
+                    // Recycled rows keep their visibility, so each bind sets it again.
+                    holder.itemView.visibility = if (draw720ViewModel.isEnd || draw720ViewModel.drawData.getWrapperValue()?.length() == 0) View.INVISIBLE else View.VISIBLE
                     return
                 }
+                holder.itemView.visibility = View.VISIBLE
 
                 draw720ViewModel.drawData.getWrapperValue()?.getJSONObject(position)?.let { jsonObject: JSONObject ->
                     holder.itemView.findViewById<TextView>(R.id.text_round).text = "${jsonObject.optString("drw_no")}회"
@@ -125,12 +130,13 @@ class Draw720Fragment : Fragment() {
 
         // BehaviorSubject replays its latest value on subscribe, so a recreated view is filled at
         // once from data already loaded.
-        draw720ViewModel.drawData.subscribe {
+        disposables.add(draw720ViewModel.drawData.subscribe {
             // Later pages are appended into the same JSONArray and re-emitted, so only a full
             // refresh picks them up.
             root.findViewById<RecyclerView>(R.id.list).adapter?.notifyDataSetChanged()
             // The guard keeps childCount - 1 from becoming -1. The target is the last currently
-            // laid-out child.
+            // laid-out child; the next layout binds every row again, which leaves only the footer
+            // hidden.
             if (root.findViewById<RecyclerView>(R.id.list).childCount > 0) {
                 // Hide the footer once there is nothing more to load
                 if(draw720ViewModel.drawData.getWrapperValue()?.length() == 0) {
@@ -140,7 +146,7 @@ class Draw720Fragment : Fragment() {
                     root.findViewById<ViewGroup>(R.id.list).get(root.findViewById<RecyclerView>(R.id.list).childCount - 1).visibility = View.INVISIBLE
                 }
             }
-        }
+        })
 
         try {
             // Loads page 1. The call is ignored if a request is already running.
@@ -149,5 +155,10 @@ class Draw720Fragment : Fragment() {
             e.printStackTrace()
         }
         return root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 }

@@ -67,6 +67,8 @@ class Draw720ViewModel : ViewModel(), APICallback {
                     drawData.onNextNullable(responseData.data?.optJSONObject("result")?.optJSONArray("list"))
                 } else if(page > 1) {
                     val jsonArray = responseData.data?.optJSONObject("result")?.optJSONArray("list")
+                    // A reply without the list is asked for again with the same page.
+                    if(jsonArray == null) page--
 
                     jsonArray?.let { array: JSONArray ->
                         if(array.length() == 0) {

@@ -22,12 +22,15 @@ import com.ixrotix.lotto.R
 import org.json.JSONObject
 
 class DrawLottoAnalysisDialogFragment : DialogFragment() {
+    private val drawingHandler = Handler()
 
     /**
-     * This must be assigned before the view is created, because onCreateView reads it and an
-     * unassigned lateinit property throws.
+     * This must be assigned before the view is created. It is kept in the arguments, so a dialog
+     * that is restored (after a rotation) still has it.
      */
-    lateinit var data: JSONObject
+    var data: JSONObject
+        get() = JSONObject(requireArguments().getString("data")!!)
+        set(value) { arguments = Bundle().apply { putString("data", value.toString()) } }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_draw_lotto_analysis_dialog, container).apply {
@@ -78,8 +81,9 @@ class DrawLottoAnalysisDialogFragment : DialogFragment() {
             }
 
             // The delay lets image_canvas be laid out first. While its width or height is still 0,
-            // createBitmap throws, and the catch below closes the dialog.
-            Handler().postDelayed({
+            // createBitmap throws, and the catch below closes the dialog. A view destroyed before
+            // then is not drawn.
+            drawingHandler.postDelayed({
                 try {
                     val bitmapCanvas = Bitmap.createBitmap(findViewById<ImageView>(R.id.image_canvas).width, findViewById<ImageView>(R.id.image_canvas).height, Bitmap.Config.ARGB_8888)
                     val canvas = Canvas(bitmapCanvas)
@@ -152,5 +156,10 @@ class DrawLottoAnalysisDialogFragment : DialogFragment() {
         // layout's own background visible.
         dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
         dialog?.window?.setBackgroundDrawable(null)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        drawingHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -15,6 +15,7 @@ import com.ixrotix.base.view.PBaseRecyclerViewAdapter
 import com.ixrotix.base.view.PBaseViewHolder
 import com.ixrotix.lotto.R
 import com.ixrotix.lotto.ui.web_view.WebViewActivity
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
 import kr.peldezo.Wrapper
 import kr.peldezo.getWrapperValue
@@ -24,6 +25,7 @@ import org.json.JSONArray
  * Paged list of draw results from DrawLottoViewModel, with one footer row after the last draw.
  */
 class DrawLottoFragment : Fragment() {
+    private val disposables = CompositeDisposable()
     private lateinit var drawLottoViewModel: DrawLottoViewModel
 
     override fun onCreateView(
@@ -58,8 +60,11 @@ class DrawLottoFragment : Fragment() {
 
             override fun onBindViewHolder(holder: PBaseViewHolder, position: Int) {
                 if (holder.itemViewType == TYPE_FOOTER) { // this is where we check for Footer type
+                    // Recycled rows keep their visibility, so each bind sets it again.
+                    holder.itemView.visibility = if (drawLottoViewModel.isEnd || drawLottoViewModel.drawData.getWrapperValue()?.length() == 0) View.INVISIBLE else View.VISIBLE
                     return
                 }
+                holder.itemView.visibility = View.VISIBLE
                 // Footer rows returned above, so position here is below the data length.
                 val jsonObject = drawLottoViewModel.drawData.getWrapperValue()?.getJSONObject(position)
                 jsonObject?.let {
@@ -151,14 +156,14 @@ class DrawLottoFragment : Fragment() {
             })
         // A BehaviorSubject replays its latest value on subscription, so data the view model
         // already holds is shown as soon as the view is rebuilt.
-        drawLottoViewModel.drawData.subscribe(object : Consumer<Wrapper<JSONArray>> {
+        disposables.add(drawLottoViewModel.drawData.subscribe(object : Consumer<Wrapper<JSONArray>> {
             override fun accept(t: Wrapper<JSONArray>) {
                 root.findViewById<RecyclerView>(R.id.list).adapter?.notifyDataSetChanged()
 
                 //  마지막으로 전송할게 없으면 footer 비워 줌.
                 val recyclerView = root.findViewById<RecyclerView>(R.id.list)
-                // Hides the last attached child view, which is the footer only while the footer
-                // row is laid out. This happens when there is no data or no further page.
+                // Hides the last attached child view when there is no data or no further page; the
+                // next layout binds every row again, which leaves only the footer hidden.
                 if (recyclerView.childCount > 0) {
                     if (drawLottoViewModel.drawData.getWrapperValue()?.length() == 0)
                         recyclerView[recyclerView.childCount - 1].visibility = View.INVISIBLE
@@ -166,7 +171,7 @@ class DrawLottoFragment : Fragment() {
                         recyclerView[recyclerView.childCount - 1].visibility = View.INVISIBLE
                 }
             }
-        })
+        }))
 
         try {
             // The view model ignores this call while an earlier request is still in flight.
@@ -209,5 +214,10 @@ class DrawLottoFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 }

@@ -37,7 +37,8 @@ class DrawLottoViewModel : ViewModel(), APICallback {
             return
 
         isConnecting = true
-        // page advances before the request and is not rolled back if that page comes back empty.
+        // page advances before the request; it is rolled back when the reply holds no list, and
+        // not when that page comes back empty.
         page++
         LottonowAPI.requestDrawList(context, "L", page, this)
     }
@@ -56,6 +57,7 @@ class DrawLottoViewModel : ViewModel(), APICallback {
                 else if (page > 1) {
                     // Later pages are appended to the held array in place, and the same instance
                     // is emitted again. An empty page ends paging.
+                    if (responseData?.data?.optJSONObject("result")?.optJSONArray("list") == null) page--
                     responseData?.data?.optJSONObject("result")?.optJSONArray("list")?.let { dataArray ->
                         if (dataArray.length() == 0)
                             isEnd = true

@@ -114,8 +114,9 @@ class HomeFragment : PBaseFragment() {
                                         // On failure only the error is shown; the result area
                                         // keeps its previous state.
                                         if (!data.isSuccessNew) {
+                                            // A screen that is gone by now shows nothing.
                                             PAlertDialog.showAlertDialog(
-                                                requireContext(),
+                                                context ?: return,
                                                 data.errorMessage
                                             )
                                             return

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixrotix.base.util.PWebViewUtil
 import com.ixrotix.lotto.R
 import com.ixrotix.lotto.base.LottonowBaseActivity
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import java.util.Calendar
 import java.util.Locale
 import kr.peldezo.closeProgressBar
@@ -30,6 +31,7 @@ import org.jsoup.Jsoup
 import org.jsoup.nodes.Document
 
 class LinkDHLotteryActivity : LottonowBaseActivity() {
+    private val disposables = CompositeDisposable()
     val URL_LOGIN = "https://m.dhlottery.co.kr/user.do?method=loginm&returnUrl=lottonow%3A%2F%2Fsuccess"
     // the site the purchase pages are read from; the system property "dhlottery.url" points it elsewhere
     val URL_SITE = System.getProperty("dhlottery.url", "https://www.dhlottery.co.kr")
@@ -102,7 +104,7 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
 
         findViewById<RecyclerView>(R.id.list).adapter = BuyListAdapter(this)
 
-        viewModel.buyData.subscribe(BuyDataConsumer(this))
+        disposables.add(viewModel.buyData.subscribe(BuyDataConsumer(this)))
 
         loginCheck()
     }
@@ -259,8 +261,8 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
 
                 this@LinkDHLotteryActivity.viewModel.addBuyData(buyHistories)
 
-                // a full page of 10 rows means there may be another page
-                if(buyHistories.length() == 10){
+                // a full page of 10 rows, of any lottery, means there may be another page
+                if(tbody.getElementsByTag("tr").size == 10){
                     GetBuyListAsync(page+1).execute()
                 } else {
                     this@LinkDHLotteryActivity.closeProgressBar()
@@ -349,5 +351,10 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
             }
         }
         return cookieMap
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
     }
 }

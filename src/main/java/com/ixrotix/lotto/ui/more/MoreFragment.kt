@@ -19,7 +19,10 @@ import com.ixrotix.lotto.ui.findstore.FindStoreActivity
 import com.ixrotix.lotto.ui.settings.SettingsActivity
 import com.ixrotix.lotto.ui.web_view.WebViewActivity
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+
 class MoreFragment : Fragment() {
+    private val disposables = CompositeDisposable()
 
     private lateinit var moreViewModel: MoreViewModel
 
@@ -49,7 +52,7 @@ class MoreFragment : Fragment() {
         // Subscribing before the request is sent is not required for correctness: a
         // BehaviorSubject replays its latest item, so a recreated view is filled at once from the
         // cached response.
-        moreViewModel.drawData.subscribe {
+        disposables.add(moreViewModel.drawData.subscribe {
             // An empty wrapper or a response without "lotto"/"720" leaves that panel untouched,
             // and only a panel that received data is made visible.
             it.value?.let { jsonObject ->
@@ -130,7 +133,7 @@ class MoreFragment : Fragment() {
                     }
                 }
             }
-        }
+        })
 
         // A failure to start the request is only logged, and both panels keep their layout
         // visibility.
@@ -141,5 +144,10 @@ class MoreFragment : Fragment() {
         }
 
         return root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 }

@@ -20,6 +20,8 @@ import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+
 import kr.peldezo.closeProgressBar
 import kr.peldezo.getLogger
 import kr.peldezo.getWrapperValue
@@ -31,6 +33,7 @@ import kr.peldezo.rest.APIRequest
 import org.json.JSONArray
 
 class Recommend720Fragment : Fragment() {
+    private val disposables = CompositeDisposable()
 
     /**
      * Assigned in onCreateView, so calling refreshData before the view exists throws
@@ -92,9 +95,9 @@ class Recommend720Fragment : Fragment() {
                                     optJSONObject("result")?.apply {
                                         optJSONArray("list")?.apply {
                                             // The list goes to the first RecommendFragment among
-                                            // the sibling fragments. If there is none, the result
-                                            // is not shown.
-                                            parentFragmentManager.fragments.forEach { x ->
+                                            // the parent fragment's siblings. If there is none,
+                                            // the result is not shown.
+                                            requireParentFragment().parentFragmentManager.fragments.forEach { x ->
                                                 if (x is RecommendFragment) {
                                                     x.showBottom(this)
                                                     // forEach is inline, so this return leaves
@@ -166,7 +169,7 @@ class Recommend720Fragment : Fragment() {
             }
         }
 
-        recommend720ViewModel.excludeData.subscribe {
+        disposables.add(recommend720ViewModel.excludeData.subscribe {
             // A null list leaves the previously drawn balls in place, while an empty list clears
             // them.
             it.value?.apply {
@@ -188,9 +191,9 @@ class Recommend720Fragment : Fragment() {
                     number.text = x.toInt().toString()
                 }
             }
-        }
+        })
 
-        recommend720ViewModel.grpExcludeData.subscribe {
+        disposables.add(recommend720ViewModel.grpExcludeData.subscribe {
             it.value?.apply {
                 root.findViewById<LinearLayout>(R.id.layout_grp_exclude).removeAllViews()
                 forEach { x ->
@@ -210,7 +213,7 @@ class Recommend720Fragment : Fragment() {
                     number.text = x.toInt().toString()
                 }
             }
-        }
+        })
 
         // Runs after both subscriptions so the loaded lists are drawn on this view.
         refreshData()
@@ -229,5 +232,10 @@ class Recommend720Fragment : Fragment() {
         recommend720ViewModel.grpExcludeData.onNextNullable(
                 PPreferences.getObject(requireContext(), "exclude_720_grp") as? ArrayList<Double>
         )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 }

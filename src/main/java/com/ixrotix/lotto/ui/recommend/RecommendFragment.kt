@@ -21,6 +21,7 @@ import com.ixrotix.base.view.PBaseViewHolder
 import com.ixrotix.lotto.R
 import com.ixrotix.lotto.ui.draw.DrawLottoFragment
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
 
 import kr.peldezo.Wrapper
@@ -30,6 +31,7 @@ import kr.peldezo.onNextNullable
 import org.json.JSONArray
 
 class RecommendFragment : Fragment() {
+    private val disposables = CompositeDisposable()
 
     private lateinit var recommendViewModel: RecommendViewModel
 
@@ -183,13 +185,13 @@ class RecommendFragment : Fragment() {
         }
         // Every emission scrolls back to the top and redraws the whole list, since any row's view
         // type may have changed.
-        recommendViewModel.recommendResultData.subscribe(object : Consumer<Wrapper<JSONArray>> {
+        disposables.add(recommendViewModel.recommendResultData.subscribe(object : Consumer<Wrapper<JSONArray>> {
             override fun accept(t: Wrapper<JSONArray>) {
                 val recyclerView = root.findViewById<RecyclerView>(R.id.list_recommend_result)
                 recyclerView.scrollToPosition(0)
                 root.findViewById<RecyclerView>(R.id.list_recommend_result).adapter?.notifyDataSetChanged()
             }
-        })
+        }))
         // Adding the first tab selects it before the listener is attached, so onTabSelected never
         // fires for it; this call loads the initial lotto page by hand.
         changeTab("L")
@@ -201,13 +203,13 @@ class RecommendFragment : Fragment() {
      */
     private fun changeTab(tag: Any?){
         if(tag == "L"){
-            var fragmentManager = parentFragmentManager.beginTransaction()
+            var fragmentManager = childFragmentManager.beginTransaction()
             // Each tab switch replaces the page in layout_frame with a new fragment instance.
             fragmentManager.replace(root.findViewById<FrameLayout>(R.id.layout_frame).id, RecommendLottoFragment())
             fragmentManager.commit()
         }
         else if(tag == "7"){
-            var fragmentManager = parentFragmentManager.beginTransaction()
+            var fragmentManager = childFragmentManager.beginTransaction()
             fragmentManager.replace(root.findViewById<FrameLayout>(R.id.layout_frame).id, Recommend720Fragment())
             fragmentManager.commit()
         }
@@ -220,5 +222,10 @@ class RecommendFragment : Fragment() {
         //State_expanded => 펼쳐서 보여준다
         bsb.setState(BottomSheetBehavior.STATE_EXPANDED)
         recommendViewModel.recommendResultData.onNextNullable(data)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 }

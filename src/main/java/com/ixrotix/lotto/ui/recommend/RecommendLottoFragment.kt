@@ -21,6 +21,7 @@ import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
 
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
 
 import kr.peldezo.Wrapper
@@ -35,6 +36,7 @@ import kr.peldezo.showProgressBar
 import org.json.JSONArray
 
 class RecommendLottoFragment : Fragment() {
+    private val disposables = CompositeDisposable()
 
     private lateinit var recommendLottoViewModel : RecommendLottoViewModel
 
@@ -82,7 +84,7 @@ class RecommendLottoFragment : Fragment() {
                                     data.optJSONObject("result")?.let { result ->
                                         result.optJSONArray("list")?.let { list ->
                                             // Only the first RecommendFragment shows the result
-                                            this@RecommendLottoFragment.parentFragmentManager.let {
+                                            this@RecommendLottoFragment.requireParentFragment().parentFragmentManager.let {
                                                 it.fragments.forEach { pFragment ->
                                                     if(pFragment is RecommendFragment ) {
                                                         pFragment.showBottom(list)
@@ -145,7 +147,7 @@ class RecommendLottoFragment : Fragment() {
 
         // BehaviorSubject replays its latest value, so a recreated view redraws the saved balls as
         // soon as it subscribes.
-        this.recommendLottoViewModel.includeData.subscribe(object: Consumer<Wrapper<ArrayList<Double>>>{
+        disposables.add(this.recommendLottoViewModel.includeData.subscribe(object: Consumer<Wrapper<ArrayList<Double>>>{
             override fun accept(wrapper: Wrapper<ArrayList<Double>>) {
                 wrapper.value?.let{
                     // Cleared first so each emission replaces the balls instead of appending. An
@@ -167,8 +169,8 @@ class RecommendLottoFragment : Fragment() {
                     }
                 }
             }
-        })
-        this.recommendLottoViewModel.excludeData.subscribe(object: Consumer<Wrapper<ArrayList<Double>>>{
+        }))
+        disposables.add(this.recommendLottoViewModel.excludeData.subscribe(object: Consumer<Wrapper<ArrayList<Double>>>{
             override fun accept(wrapper: Wrapper<ArrayList<Double>>) {
                 wrapper.value?.let{
                     root.findViewById<LinearLayout>(R.id.layout_exclude).removeAllViews()
@@ -183,7 +185,7 @@ class RecommendLottoFragment : Fragment() {
                     }
                 }
             }
-        })
+        }))
 
         // Runs after both subscriptions exist, so the saved lists are drawn on first display.
         this.refreshData()
@@ -199,5 +201,10 @@ class RecommendLottoFragment : Fragment() {
             .onNextNullable( PPreferences.getObject(this.requireContext(), "include_lotto") as? ArrayList<Double> )
         this.recommendLottoViewModel.excludeData
             .onNextNullable( PPreferences.getObject(this.requireContext(), "exclude_lotto") as? ArrayList<Double> )
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        disposables.clear()
     }
 }

@@ -6,12 +6,14 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.lifecycle.ViewModelProvider
 import com.ixrotix.lotto.R
 import com.ixrotix.lotto.base.LottonowBaseActivity
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kr.peldezo.closeProgressBar
 import kr.peldezo.rest.APICallback
 import kr.peldezo.rest.APIRequest
 import kr.peldezo.showProgressBar
 
 class SettingsActivity : LottonowBaseActivity() {
+    private val disposables = CompositeDisposable()
     private lateinit var settingsViewModel: SettingsViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -21,7 +23,7 @@ class SettingsActivity : LottonowBaseActivity() {
         settingsViewModel = ViewModelProvider(this).get(SettingsViewModel::class.java)
 
         // Runs on every emission, so each new user-info reply resets all four switches.
-        settingsViewModel.settingsData.subscribe {
+        disposables.add(settingsViewModel.settingsData.subscribe {
             // Detach listeners so restoring the switch states does not send update requests
             val switchLotto = findViewById<Switch>(R.id.switch_lotto)
             switchLotto.setOnCheckedChangeListener(null)
@@ -74,7 +76,7 @@ class SettingsActivity : LottonowBaseActivity() {
                     }
                 })
             }
-        }
+        })
 
         findViewById<AppCompatImageButton>(R.id.btn_toolbar_back).setOnClickListener {
             finish()
@@ -86,4 +88,8 @@ class SettingsActivity : LottonowBaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        disposables.clear()
+    }
 }
