@@ -358,8 +358,9 @@ class BuyHistoryViewModel: ViewModel(), APICallback {
                 onNextNullable(purchaseData, responseData?.data?.optJSONObject("result")?.optJSONObject("purchase"))
             } else if(page > 1) {
                 // A reply without the list is asked for again with the same page.
-                if (responseData?.data?.optJSONObject("result")?.optJSONArray("list") == null) page--
-                responseData?.data?.optJSONObject("result")?.optJSONArray("list")?.let {
+                val list = responseData?.data?.optJSONObject("result")?.optJSONArray("list")
+                if (list == null) page--
+                list?.let {
                     // After the first page, only an empty page marks the end.
                     if(it.length() == 0) isEnd = true
 

@@ -57,8 +57,9 @@ class DrawLottoViewModel : ViewModel(), APICallback {
                 else if (page > 1) {
                     // Later pages are appended to the held array in place, and the same instance
                     // is emitted again. An empty page ends paging.
-                    if (responseData?.data?.optJSONObject("result")?.optJSONArray("list") == null) page--
-                    responseData?.data?.optJSONObject("result")?.optJSONArray("list")?.let { dataArray ->
+                    val list = responseData?.data?.optJSONObject("result")?.optJSONArray("list")
+                    if (list == null) page--
+                    list?.let { dataArray ->
                         if (dataArray.length() == 0)
                             isEnd = true
 
