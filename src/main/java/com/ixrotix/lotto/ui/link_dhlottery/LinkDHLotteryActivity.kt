@@ -41,7 +41,7 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
     private lateinit var viewModel: LinkDHLotteryViewModel
 
     lateinit var today: String
-    lateinit var ago30: String
+    lateinit var ago90: String
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,7 +75,7 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
         // The search window starts 90 days before today. Calendar.add rolls the month and year
         // over as needed.
         cal.add(Calendar.DAY_OF_MONTH, -90)
-        ago30 = "${cal.get(Calendar.YEAR)}-${String.format("%02d", cal.get(Calendar.MONTH)+1)}-${String.format("%02d", cal.get(Calendar.DAY_OF_MONTH))}"
+        ago90 = "${cal.get(Calendar.YEAR)}-${String.format("%02d", cal.get(Calendar.MONTH)+1)}-${String.format("%02d", cal.get(Calendar.DAY_OF_MONTH))}"
 
 
         PWebViewUtil.setWebViewInit(findViewById(R.id.web_view))
@@ -135,15 +135,15 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
             try{
                 // searchStartDate and searchEndDate are yyyyMMdd. The calendar fields keep
                 // yyyy-MM-dd.
-                val connect = Jsoup.connect("$URL_BUY_LIST&nowPage=$page&searchStartDate=${ago30.replace("-", "")}&searchEndDate=${today.replace("-", "")}&calendarStartDt=${ago30}&calendarEndDt=$today")
-                val url = "$URL_BUY_LIST&nowPage=$page&searchStartDate=${ago30.replace("-", "")}&searchEndDate=${today.replace("-", "")}&calendarStartDt=${ago30}&calendarEndDt=$today"
+                val connect = Jsoup.connect("$URL_BUY_LIST&nowPage=$page&searchStartDate=${ago90.replace("-", "")}&searchEndDate=${today.replace("-", "")}&calendarStartDt=${ago90}&calendarEndDt=$today")
+                val url = "$URL_BUY_LIST&nowPage=$page&searchStartDate=${ago90.replace("-", "")}&searchEndDate=${today.replace("-", "")}&calendarStartDt=${ago90}&calendarEndDt=$today"
                 getLogger().info(url)
                 connect.method(Connection.Method.GET)
                 // Cookies from the WebView's CookieManager carry the login session into the Jsoup
                 // request.
                 connect.cookies(this@LinkDHLotteryActivity.getCookies())
-                val execute = connect.execute()
-                return Jsoup.parse(execute.body())
+                val response = connect.execute()
+                return Jsoup.parse(response.body())
             }catch (e: Exception){
                 e.printStackTrace()
                 return null
@@ -289,8 +289,8 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
                 getLogger().info(url)
                 connect.method(Connection.Method.GET)
                 connect.cookies(this@LinkDHLotteryActivity.getCookies())
-                val execute = connect.execute()
-                return Jsoup.parse(execute.body())
+                val response = connect.execute()
+                return Jsoup.parse(response.body())
             }catch (e: Exception){
                 e.printStackTrace()
                 return null

@@ -39,20 +39,20 @@ class LinkDHLotteryViewModel : ViewModel() {
         synchronized(this.lock) {
             buyData.getWrapperValue()?.let { buyData ->
                 for (i in 0 until buyData.length()) {
-                    val it = buyData.optJSONObject(i)
+                    val row = buyData.optJSONObject(i)
                     if (
-                            order_no == it.optString("order_no") &&
-                            barcode == it.optString("barcode") &&
-                            issue_no == it.optString("issue_no")
+                            order_no == row.optString("order_no") &&
+                            barcode == row.optString("barcode") &&
+                            issue_no == row.optString("issue_no")
                             ) {
-                        it.put("list", arr)
-                        it.put("checked", true)
-                        it.put("enabled", true)
+                        row.put("list", arr)
+                        row.put("checked", true)
+                        row.put("enabled", true)
                         // QR payload: draw number, then up to five games ("m" + six numbers), padded with empty games
                         val qr = StringBuilder("v=")
                         // The draw number is zero-padded to four digits, so 987 becomes "0987". A
                         // non-numeric "drw_no" throws NumberFormatException.
-                        qr.append(String.format("%04d", it.optString("drw_no").toLong()))
+                        qr.append(String.format("%04d", row.optString("drw_no").toLong()))
                         for (j in 0 until 5) {
                             // Only the first five entries of arr are encoded; extra games are
                             // ignored.
@@ -72,7 +72,7 @@ class LinkDHLotteryViewModel : ViewModel() {
                                 qr.append("n000000000000")
                             }
                         }
-                        it.put("qr_data", qr.toString())
+                        row.put("qr_data", qr.toString())
                         this.buyData.onNextNullable(buyData)
                         // Only the first entry matching all three keys is updated.
                         break

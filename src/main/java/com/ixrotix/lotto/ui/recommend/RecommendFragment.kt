@@ -203,15 +203,15 @@ class RecommendFragment : Fragment() {
      */
     private fun changeTab(tag: Any?){
         if(tag == "L"){
-            var fragmentManager = childFragmentManager.beginTransaction()
+            val transaction = childFragmentManager.beginTransaction()
             // Each tab switch replaces the page in layout_frame with a new fragment instance.
-            fragmentManager.replace(root.findViewById<FrameLayout>(R.id.layout_frame).id, RecommendLottoFragment())
-            fragmentManager.commit()
+            transaction.replace(root.findViewById<FrameLayout>(R.id.layout_frame).id, RecommendLottoFragment())
+            transaction.commit()
         }
         else if(tag == "7"){
-            var fragmentManager = childFragmentManager.beginTransaction()
-            fragmentManager.replace(root.findViewById<FrameLayout>(R.id.layout_frame).id, Recommend720Fragment())
-            fragmentManager.commit()
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(root.findViewById<FrameLayout>(R.id.layout_frame).id, Recommend720Fragment())
+            transaction.commit()
         }
     }
     /**

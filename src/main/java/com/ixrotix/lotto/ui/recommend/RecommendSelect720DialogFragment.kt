@@ -213,7 +213,7 @@ class RecommendSelect720DialogFragment :
         }
 
         // 배제 가능 여부 체크
-        select_number_handle_h_number@ for (z in not_list) {
+        for (z in not_list) {
             // A number already saved in the opposite list is disabled and greyed out, so the same
             // number cannot be both included and excluded.
             if (target == z.toInt()) {
@@ -228,7 +228,7 @@ class RecommendSelect720DialogFragment :
                     val color = if (typedValue.resourceId != 0) typedValue.resourceId else typedValue.data
                     setTextColor(ContextCompat.getColor(requireContext(), color))
                 }
-                break@select_number_handle_h_number
+                break
             }
         }
 

@@ -27,7 +27,7 @@ class RecommendSelect720GroupDialogFragment() : DialogFragment() {
     var selected_count = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val inflate = inflater.inflate(R.layout.fragment_recommend_select_720_group_dialog, container, true)
+        val layout = inflater.inflate(R.layout.fragment_recommend_select_720_group_dialog, container, true)
 
         // type is set by the caller, not from arguments, so a dialog recreated by the system has
         // none and closes at once.
@@ -41,7 +41,7 @@ class RecommendSelect720GroupDialogFragment() : DialogFragment() {
 
         when(type) {
             Type.INCLUDE -> {
-                inflate.findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.title_recommend_include_group)
+                layout.findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.title_recommend_include_group)
 
                 // Saved groups are read back as Double values and compared with toInt(). A missing
                 // or unreadable entry gives an empty list.
@@ -49,7 +49,7 @@ class RecommendSelect720GroupDialogFragment() : DialogFragment() {
                 reverseArr = PPreferences.getObject(requireContext(),"exclude_720_grp") as? ArrayList<Double> ?: ArrayList()
             }
             Type.EXCLUDE -> {
-                inflate.findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.title_recommend_exclude_group)
+                layout.findViewById<TextView>(R.id.toolbar_title).text = getString(R.string.title_recommend_exclude_group)
 
                 arr = PPreferences.getObject(requireContext(),"exclude_720_grp") as? ArrayList<Double> ?: ArrayList()
                 reverseArr = PPreferences.getObject(requireContext(),"include_720_grp") as? ArrayList<Double> ?: ArrayList()
@@ -59,31 +59,31 @@ class RecommendSelect720GroupDialogFragment() : DialogFragment() {
         logger.info("############################### " + arr.toString())
 
         checkIncludeExclude(
-            inflate.findViewById<View>(R.id.include).findViewById(R.id.text_num1), 1, arr, reverseArr)
+            layout.findViewById<View>(R.id.include).findViewById(R.id.text_num1), 1, arr, reverseArr)
         checkIncludeExclude(
-            inflate.findViewById<View>(R.id.include).findViewById(R.id.text_num2), 2, arr, reverseArr)
+            layout.findViewById<View>(R.id.include).findViewById(R.id.text_num2), 2, arr, reverseArr)
         checkIncludeExclude(
-            inflate.findViewById<View>(R.id.include).findViewById(R.id.text_num3), 3, arr, reverseArr)
+            layout.findViewById<View>(R.id.include).findViewById(R.id.text_num3), 3, arr, reverseArr)
         checkIncludeExclude(
-            inflate.findViewById<View>(R.id.include).findViewById(R.id.text_num4), 4, arr, reverseArr)
+            layout.findViewById<View>(R.id.include).findViewById(R.id.text_num4), 4, arr, reverseArr)
         checkIncludeExclude(
-            inflate.findViewById<View>(R.id.include).findViewById(R.id.text_num5), 5, arr, reverseArr)
+            layout.findViewById<View>(R.id.include).findViewById(R.id.text_num5), 5, arr, reverseArr)
 
         // Closing refreshes the parent without saving, so toggles made here are dropped.
-        inflate.findViewById<AppCompatButton>(R.id.btn_close).setOnClickListener {
+        layout.findViewById<AppCompatButton>(R.id.btn_close).setOnClickListener {
             fragment.refreshData()
             dismiss()
         }
 
-        inflate.findViewById<AppCompatButton>(R.id.btn_apply).setOnClickListener {
+        layout.findViewById<AppCompatButton>(R.id.btn_apply).setOnClickListener {
             val filterArr = arrayListOf<Any?>()
 
             arrayOf(
-                inflate.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num1),
-                inflate.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num2),
-                inflate.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num3),
-                inflate.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num4),
-                inflate.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num5))
+                layout.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num1),
+                layout.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num2),
+                layout.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num3),
+                layout.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num4),
+                layout.findViewById<View>(R.id.include).findViewById<TextView>(R.id.text_num5))
                 .forEach {
                     // Each number view's tag holds Pair(group, selected). Only the groups marked
                     // true are saved, and they replace the whole list for this type.
@@ -103,7 +103,7 @@ class RecommendSelect720GroupDialogFragment() : DialogFragment() {
             dismiss()
         }
 
-        return inflate
+        return layout
     }
 
     override fun onStart() {
