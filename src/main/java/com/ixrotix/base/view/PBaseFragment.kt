@@ -89,7 +89,7 @@ open class PBaseFragment : Fragment(), View.OnClickListener {
      */
     fun setViewOnClickListener(vararg resId: Int) {
         resId.forEach {
-            mView!!.findViewById<View>(it).setOnClickListener(this)
+            mView.findViewById<View>(it).setOnClickListener(this)
         }
     }
 

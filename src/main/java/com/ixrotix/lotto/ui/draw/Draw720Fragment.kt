@@ -97,7 +97,6 @@ class Draw720Fragment : Fragment() {
                     holder.itemView.findViewById<TextView>(R.id.text_bonus5).text = jsonObject.optString("bonus_no5")
                     holder.itemView.findViewById<TextView>(R.id.text_bonus6).text = jsonObject.optString("bonus_no6")
                     holder.itemView.setOnClickListener {
-                        jsonObject.optString("qr_data")
                         // The round shown in the item, drw_no, also selects the result page.
                         val url = "https://m.dhlottery.co.kr/gameResult.do?method=win720&Round=${jsonObject.optString("drw_no")}"
 

@@ -103,7 +103,6 @@ class DrawLottoFragment : Fragment() {
                     // captures this row's JSON object.
                     holder.itemView.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View?) {
-                            val qrData = it.optString("qr_data")
                             val url =
                                 "https://m.dhlottery.co.kr/gameResult.do?method=byWin&drwNo=" + it.optString(
                                     "drw_no"

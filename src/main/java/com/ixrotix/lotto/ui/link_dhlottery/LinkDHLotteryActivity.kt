@@ -131,12 +131,12 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
             this.page = page
         }
 
-        override fun doInBackground(vararg p0: Void?): Document? {
+        override fun doInBackground(vararg params: Void?): Document? {
             try{
                 // searchStartDate and searchEndDate are yyyyMMdd. The calendar fields keep
                 // yyyy-MM-dd.
-                val connect = Jsoup.connect("$URL_BUY_LIST&nowPage=$page&searchStartDate=${ago90.replace("-", "")}&searchEndDate=${today.replace("-", "")}&calendarStartDt=${ago90}&calendarEndDt=$today")
                 val url = "$URL_BUY_LIST&nowPage=$page&searchStartDate=${ago90.replace("-", "")}&searchEndDate=${today.replace("-", "")}&calendarStartDt=${ago90}&calendarEndDt=$today"
+                val connect = Jsoup.connect(url)
                 getLogger().info(url)
                 connect.method(Connection.Method.GET)
                 // Cookies from the WebView's CookieManager carry the login session into the Jsoup
@@ -282,10 +282,10 @@ class LinkDHLotteryActivity : LottonowBaseActivity() {
             this.item = item
         }
 
-        override fun doInBackground(vararg p0: Void?): Document? {
+        override fun doInBackground(vararg params: Void?): Document? {
             try{
-                val connect = Jsoup.connect("$URL_LOTTO_DETAIL&orderNo=${item.optString("order_no")}&barcode=${item.optString("barcode")}&issueNo=${item.optString("issue_no")}")
                 val url = "$URL_LOTTO_DETAIL&orderNo=${item.optString("order_no")}&barcode=${item.optString("barcode")}&issueNo=${item.optString("issue_no")}"
+                val connect = Jsoup.connect(url)
                 getLogger().info(url)
                 connect.method(Connection.Method.GET)
                 connect.cookies(this@LinkDHLotteryActivity.getCookies())

@@ -28,8 +28,7 @@ class LinkDHLotteryViewModel : ViewModel() {
             // re-emitted to subscribers.
             val bd = buyData.getWrapperValue() ?: JSONArray()
             for (i in 0 until arr.length()) {
-                val o = arr[i]
-                bd.put(o)
+                bd.put(arr[i])
             }
             buyData.onNextNullable(bd)
         }

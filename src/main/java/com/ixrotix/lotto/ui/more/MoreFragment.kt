@@ -74,7 +74,6 @@ class MoreFragment : Fragment() {
                         DrawLottoFragment.setTextNo(findViewById<TextView>(R.id.text_bonus), jsonObject.optString("bonus_no1"))
 
                         setOnClickListener {
-                            jsonObject.optString("qr_data")
                             // The round number is read again at click time from the same captured
                             // JSON, e.g. drw_no 1000 gives drwNo=1000.
                             val url = "https://m.dhlottery.co.kr/gameResult.do?method=byWin&drwNo=${jsonObject.optString("drw_no")}&wiselog=M_A_1_1"
@@ -119,7 +118,6 @@ class MoreFragment : Fragment() {
                         findViewById<TextView>(R.id.text_bonus6).text = jsonObject.optString("bonus_no6")
 
                         setOnClickListener {
-                            jsonObject.optString("qr_data")
                             // The 720 results page takes the round as "Round", not "drwNo".
                             val url = "https://m.dhlottery.co.kr/gameResult.do?method=win720&Round=${jsonObject.optString("drw_no")}"
                             val intent = Intent(this@MoreFragment.context, WebViewActivity::class.java).apply {

@@ -117,7 +117,6 @@ class RecommendLottoFragment : Fragment() {
             }
             override fun onStopTrackingTouch(seekBar: IndicatorSeekBar?) {
                 seekBar?.let { seekBar ->
-                    seekBar.progress
                     // Saved only when the drag ends, not on every step of onSeeking.
                     PPreferences.putInt(this@RecommendLottoFragment.requireContext(), "gen_count_lotto", root.findViewById<IndicatorSeekBar>(
                         R.id.indicator_count
@@ -160,8 +159,8 @@ class RecommendLottoFragment : Fragment() {
                         val view = inflater.inflate(R.layout.view_lotto_ball, null) as TextView
                         root.findViewById<LinearLayout>(R.id.layout_include).addView(view)
                         var layoutParams = view.layoutParams as? LinearLayout.LayoutParams
-                        layoutParams?.marginStart = PViewUtil.convertDpToPixel(12.toFloat(), view.context).toInt()
-                        layoutParams?.topMargin = PViewUtil.convertDpToPixel(16.toFloat(), view.context).toInt()
+                        layoutParams?.marginStart = PViewUtil.convertDpToPixel(12f, view.context).toInt()
+                        layoutParams?.topMargin = PViewUtil.convertDpToPixel(16f, view.context).toInt()
                         view.setLayoutParams(layoutParams)
                         // Numbers are held as Double; toInt drops the fraction, so 7.0 shows as
                         // "7".
@@ -178,8 +177,8 @@ class RecommendLottoFragment : Fragment() {
                         val view = inflater.inflate(R.layout.view_lotto_ball, null) as TextView
                         root.findViewById<LinearLayout>(R.id.layout_exclude).addView(view)
                         var layoutParams = view.layoutParams as? LinearLayout.LayoutParams
-                        layoutParams?.marginStart = PViewUtil.convertDpToPixel(12.toFloat(), view.context).toInt()
-                        layoutParams?.topMargin = PViewUtil.convertDpToPixel(16.toFloat(), view.context).toInt()
+                        layoutParams?.marginStart = PViewUtil.convertDpToPixel(12f, view.context).toInt()
+                        layoutParams?.topMargin = PViewUtil.convertDpToPixel(16f, view.context).toInt()
                         view.setLayoutParams(layoutParams)
                         DrawLottoFragment.setTextNo(view, no.toInt().toString())
                     }

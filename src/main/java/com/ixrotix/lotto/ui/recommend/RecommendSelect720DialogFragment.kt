@@ -123,7 +123,7 @@ class RecommendSelect720DialogFragment :
                         3 -> lineArr[k].findViewById<TextView>(R.id.text_num4)
                         else -> lineArr[k].findViewById<TextView>(R.id.text_num5)
                     }
-                    (view.tag as? Pair<*, *>?)?.let {
+                    (view.tag as? Pair<*, *>)?.let {
                         // Only checked cells are collected, in on-screen order: the first row
                         // holds 1 to 5, then the second row holds 6 to 9 and 0.
                         if (it.second as Boolean) { // 체크 되었다면

@@ -70,7 +70,7 @@ class RecommendSelectLottoDialogFragment : DialogFragment() {
 
         logger.info("############################### ${arr.toString()}")
 
-        val includes = arrayOf(view.findViewById(R.id.include) as View,
+        val includes = arrayOf<View>(view.findViewById(R.id.include),
             view.findViewById(R.id.include2),
             view.findViewById(R.id.include3),
             view.findViewById(R.id.include4),
