@@ -32,8 +32,9 @@ class Draw720Fragment : Fragment() {
         // configuration change.
         draw720ViewModel = ViewModelProvider(this).get(Draw720ViewModel::class.java)
         val root = inflater.inflate(R.layout.fragment_draw_720, container, false)
+        val list = root.findViewById<RecyclerView>(R.id.list)
 
-        root.findViewById<RecyclerView>(R.id.list).adapter = object : PBaseRecyclerViewAdapter() {
+        list.adapter = object : PBaseRecyclerViewAdapter() {
             val TYPE_ITEM = 1
             val TYPE_FOOTER = 2
 
@@ -109,7 +110,7 @@ class Draw720Fragment : Fragment() {
             }
         }
 
-        root.findViewById<RecyclerView>(R.id.list).addOnScrollListener(object: RecyclerView.OnScrollListener() {
+        list.addOnScrollListener(object: RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 // requireContext and the request can throw, and this is caught so a scroll event
@@ -132,17 +133,17 @@ class Draw720Fragment : Fragment() {
         disposables.add(draw720ViewModel.drawData.subscribe {
             // Later pages are appended into the same JSONArray and re-emitted, so only a full
             // refresh picks them up.
-            root.findViewById<RecyclerView>(R.id.list).adapter?.notifyDataSetChanged()
+            list.adapter?.notifyDataSetChanged()
             // The guard keeps childCount - 1 from becoming -1. The target is the last currently
             // laid-out child; the next layout binds every row again, which leaves only the footer
             // hidden.
-            if (root.findViewById<RecyclerView>(R.id.list).childCount > 0) {
+            if (list.childCount > 0) {
                 // Hide the footer once there is nothing more to load
                 if(draw720ViewModel.drawData.getWrapperValue()?.length() == 0) {
-                    root.findViewById<ViewGroup>(R.id.list).get(root.findViewById<RecyclerView>(R.id.list).childCount - 1).visibility = View.INVISIBLE
+                    list.get(list.childCount - 1).visibility = View.INVISIBLE
                 }
                 if(draw720ViewModel.isEnd) {
-                    root.findViewById<ViewGroup>(R.id.list).get(root.findViewById<RecyclerView>(R.id.list).childCount - 1).visibility = View.INVISIBLE
+                    list.get(list.childCount - 1).visibility = View.INVISIBLE
                 }
             }
         })

@@ -19,11 +19,12 @@ class DrawActivity : LottonowBaseActivity() {
             finish()
         }
 
+        val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
         // The tags "L" and "7" are the keys that changeTab and the lot_type extra both match on.
-        findViewById<TabLayout>(R.id.tabLayout).addTab(findViewById<TabLayout>(R.id.tabLayout).newTab().setText("로또6/45").setTag("L"))
-        findViewById<TabLayout>(R.id.tabLayout).addTab(findViewById<TabLayout>(R.id.tabLayout).newTab().setText("연금복권720+").setTag("7"))
+        tabLayout.addTab(tabLayout.newTab().setText("로또6/45").setTag("L"))
+        tabLayout.addTab(tabLayout.newTab().setText("연금복권720+").setTag("7"))
 
-        findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener{
+        tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener{
             override fun onTabReselected(tab: TabLayout.Tab?) { }
             override fun onTabUnselected(tab: TabLayout.Tab?) { }
             override fun onTabSelected(tab: TabLayout.Tab?) {
@@ -37,8 +38,8 @@ class DrawActivity : LottonowBaseActivity() {
         // "7", selectTab triggers changeTab a second time.
         changeTab(lot_type)
         when(lot_type) {
-            "L" -> findViewById<TabLayout>(R.id.tabLayout).selectTab(findViewById<TabLayout>(R.id.tabLayout).getTabAt(0))
-            "7" -> findViewById<TabLayout>(R.id.tabLayout).selectTab(findViewById<TabLayout>(R.id.tabLayout).getTabAt(1))
+            "L" -> tabLayout.selectTab(tabLayout.getTabAt(0))
+            "7" -> tabLayout.selectTab(tabLayout.getTabAt(1))
         }
     }
 

@@ -51,13 +51,14 @@ class RecommendFragment : Fragment() {
     ): View? {
         recommendViewModel = ViewModelProvider(this).get(RecommendViewModel::class.java)
         root = inflater.inflate(R.layout.fragment_recommend, container, false)
-        root.findViewById<TabLayout>(R.id.tabLayout).addTab(
-            root.findViewById<TabLayout>(R.id.tabLayout).newTab().setText("로또6/45").setTag("L")
+        val tabLayout = root.findViewById<TabLayout>(R.id.tabLayout)
+        tabLayout.addTab(
+            tabLayout.newTab().setText("로또6/45").setTag("L")
         )
-        root.findViewById<TabLayout>(R.id.tabLayout).addTab(
-            root.findViewById<TabLayout>(R.id.tabLayout).newTab().setText("연금복권720+").setTag("7")
+        tabLayout.addTab(
+            tabLayout.newTab().setText("연금복권720+").setTag("7")
         )
-        root.findViewById<TabLayout>(R.id.tabLayout).addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener{
+        tabLayout.addOnTabSelectedListener(object: TabLayout.OnTabSelectedListener{
             override fun onTabReselected(tab: TabLayout.Tab?) {
             }
 

@@ -26,17 +26,20 @@ class SettingsActivity : LottonowBaseActivity() {
         disposables.add(settingsViewModel.settingsData.subscribe {
             // Detach listeners so restoring the switch states does not send update requests
             val switchLotto = findViewById<Switch>(R.id.switch_lotto)
+            val switch720 = findViewById<Switch>(R.id.switch_720)
+            val switchDeadlineLotto = findViewById<Switch>(R.id.switch_deadline_lotto)
+            val switchDeadline720 = findViewById<Switch>(R.id.switch_deadline_720)
             switchLotto.setOnCheckedChangeListener(null)
-            findViewById<Switch>(R.id.switch_720).setOnCheckedChangeListener(null)
-            findViewById<Switch>(R.id.switch_deadline_lotto).setOnCheckedChangeListener(null)
-            findViewById<Switch>(R.id.switch_deadline_720).setOnCheckedChangeListener(null)
+            switch720.setOnCheckedChangeListener(null)
+            switchDeadlineLotto.setOnCheckedChangeListener(null)
+            switchDeadline720.setOnCheckedChangeListener(null)
 
             // A missing "result" object, a missing field or any value other than "Y" leaves the
             // switch off.
             switchLotto.isChecked = it.value?.optJSONObject("result")?.optString("recv_draw_lotto") == "Y"
-            findViewById<Switch>(R.id.switch_720).isChecked = it.value?.optJSONObject("result")?.optString("recv_draw_720") == "Y"
-            findViewById<Switch>(R.id.switch_deadline_lotto).isChecked = it.value?.optJSONObject("result")?.optString("recv_deadline_lotto") == "Y"
-            findViewById<Switch>(R.id.switch_deadline_720).isChecked = it.value?.optJSONObject("result")?.optString("recv_deadline_720") == "Y"
+            switch720.isChecked = it.value?.optJSONObject("result")?.optString("recv_draw_720") == "Y"
+            switchDeadlineLotto.isChecked = it.value?.optJSONObject("result")?.optString("recv_deadline_lotto") == "Y"
+            switchDeadline720.isChecked = it.value?.optJSONObject("result")?.optString("recv_deadline_720") == "Y"
 
             // Listeners are attached only after the states are set, so only user taps send
             // updates. Each tap sends the new state and hides the progress bar whatever the
@@ -50,7 +53,7 @@ class SettingsActivity : LottonowBaseActivity() {
                 })
             }
 
-            findViewById<Switch>(R.id.switch_720).setOnCheckedChangeListener { view, isChecked ->
+            switch720.setOnCheckedChangeListener { view, isChecked ->
                 showProgressBar()
                 settingsViewModel.requestUserRecv720(this@SettingsActivity, isChecked, object: APICallback{
                     override fun onCallback(data: APIRequest.ResponseData?) {
@@ -59,7 +62,7 @@ class SettingsActivity : LottonowBaseActivity() {
                 })
             }
 
-            findViewById<Switch>(R.id.switch_deadline_lotto).setOnCheckedChangeListener { view, isChecked ->
+            switchDeadlineLotto.setOnCheckedChangeListener { view, isChecked ->
                 showProgressBar()
                 settingsViewModel.requestUserRecvDeadlineLotto(this@SettingsActivity, isChecked, object: APICallback{
                     override fun onCallback(data: APIRequest.ResponseData?) {
@@ -68,7 +71,7 @@ class SettingsActivity : LottonowBaseActivity() {
                 })
             }
 
-            findViewById<Switch>(R.id.switch_deadline_720).setOnCheckedChangeListener { view, isChecked ->
+            switchDeadline720.setOnCheckedChangeListener { view, isChecked ->
                 showProgressBar()
                 settingsViewModel.requestUserRecvDeadline720(this@SettingsActivity, isChecked, object: APICallback{
                     override fun onCallback(data: APIRequest.ResponseData?) {
