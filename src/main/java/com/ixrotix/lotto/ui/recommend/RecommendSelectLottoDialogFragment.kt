@@ -137,7 +137,7 @@ class RecommendSelectLottoDialogFragment : DialogFragment() {
 
             // Only cells whose tag is Pair(n, true) are saved. They are collected in grid order,
             // so the list is ascending.
-            val arr1 = arrayListOf<Int>()
+            val resultList = arrayListOf<Int>()
             includes.forEach { include ->
                 val nums = arrayOf(
                     include.findViewById<TextView>(R.id.text_num1),
@@ -152,7 +152,7 @@ class RecommendSelectLottoDialogFragment : DialogFragment() {
                 nums.forEach {
                     val value = it.tag as? Pair<Int, Boolean>
                     if (value != null && value.second) {
-                        arr1.add(value.first)
+                        resultList.add(value.first)
                     }
                 }
             }
@@ -160,11 +160,11 @@ class RecommendSelectLottoDialogFragment : DialogFragment() {
 
             when (type) {
                 Type.INCLUDE -> {
-                    PPreferences.putObject(requireContext(), "include_lotto", arr1)
+                    PPreferences.putObject(requireContext(), "include_lotto", resultList)
                 }
 
                 Type.EXCLUDE -> {
-                    PPreferences.putObject(requireContext(), "exclude_lotto", arr1)
+                    PPreferences.putObject(requireContext(), "exclude_lotto", resultList)
                 }
             }
 
